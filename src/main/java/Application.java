@@ -20,7 +20,7 @@ public class Application extends MIDlet implements Runnable
 		{
 			XmlNode node = loadXml("properties");
 			// Saved settings
-			XmlNode[] nodes = node.getElements("setting");
+			XmlNode[] nodes = node.getChildren("setting");
 			for (int i = 0; i < nodes.length; i++)
 			{
 				String src;
@@ -35,7 +35,7 @@ public class Application extends MIDlet implements Runnable
 				else PageView.params.put(src, rep.text);
 			}
 			// Static settings
-			nodes = node.getElements("constant");
+			nodes = node.getChildren("constant");
 			for (int i = 0; i < nodes.length; i++)
 			{
 				String src;

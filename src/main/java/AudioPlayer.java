@@ -34,7 +34,7 @@ public final class AudioPlayer implements PlayerListener
 			{ supportedTypes = supportedTypes + ctts[i] + ";"; }
 			
 			XmlNode node = Application.loadXml("properties");
-			XmlNode[] root = node.getElements("format");
+			XmlNode[] root = node.getChildren("format");
 			for (int i = 0; i < root.length; i++)
 			{
 				String ctt = root[i].getAttribute("id");

@@ -124,13 +124,13 @@ public final class ContentLoader implements Runnable
 						if ("1".equals((String) PageView.params.get("gprs")))
 						{
 							XmlNode node = Application.loadXml("gprs-2");
-							node.setAttribute("w", ex.getMessage(), false);
+							node.replaceText("w", ex.getMessage(), false);
 							page = new PageView(node, null, 1);
 						}
 						else
 						{
 							XmlNode node = Application.loadXml("gprs-1");
-							node.setAttribute("w", ex.getMessage(), false);
+							node.replaceText("w", ex.getMessage(), false);
 							page = new PageView(node, null, 1);
 						}
 					}
@@ -282,7 +282,7 @@ public final class ContentLoader implements Runnable
 							item.setImage(data);
 							if (pendingUrls != null)
 							{
-								if (item.owner instanceof MenuItem2)
+								if (item.parent instanceof MenuItem2)
 								{ ContentLoader.currentScreen().setModeAndTarget(5, item); }
 								else ContentLoader.currentScreen().setModeAndTarget(3, item);
 							}
@@ -308,7 +308,7 @@ public final class ContentLoader implements Runnable
 			{
 				case 0:
 					if (ContentLoader.currentScreen().pageType == 0) break;
-					if (ContentLoader.currentScreen().softKeys.mediaPlaying == false)
+					if (ContentLoader.currentScreen().softKeys.temporary == false)
 					{
 						ContentLoader.currentScreen().parent = page;
 						page.backPage = ContentLoader.currentScreen();

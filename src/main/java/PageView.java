@@ -108,6 +108,7 @@ public final class PageView {
             s = xml.getAttribute("title");
             
             this.title = s;
+            this.titleActive = s != null;
             
             try {
                 this.page = Integer.parseInt(xml.getAttribute("page"));
@@ -529,13 +530,13 @@ public final class PageView {
                             message = "sms";
                         }
                         
-                        target.setParam("l", Application.instance.getAppProperty("X-MIDlet-Caturl"), false);
+                        target.replaceText("l", Application.instance.getAppProperty("X-MIDlet-Caturl"), false);
                         SmsSender.sendSmsNote(sourcePage, target.getAttribute("url"), target.getAttribute("text"), message);
                         return;
                     }
                     final XmlNode smsStub = Application.loadXml("sms");
-                    smsStub.setParam("n", target.getAttribute("url"), true);
-                    smsStub.setParam("c", target.getAttribute("text"), true);
+                    smsStub.replaceText("n", target.getAttribute("url"), true);
+                    smsStub.replaceText("c", target.getAttribute("text"), true);
                     handleNode(smsStub, sourcePage, callbackData);
                     return;
                 }
@@ -552,7 +553,7 @@ public final class PageView {
                         return;
                     }
                     final XmlNode wapStub = Application.loadXml("wap");
-                    wapStub.setParam("l", target.getAttribute("url"), true);
+                    wapStub.replaceText("l", target.getAttribute("url"), true);
                     handleNode(wapStub, sourcePage, callbackData);
                     return;
                 }
@@ -562,7 +563,7 @@ public final class PageView {
                         return;
                     }
                     final XmlNode dialerStub = Application.loadXml("ivr");
-                    dialerStub.setParam("n", target.getAttribute("url"), true);
+                    dialerStub.replaceText("n", target.getAttribute("url"), true);
                     handleNode(dialerStub, sourcePage, callbackData);
                     return;
                 }
@@ -587,12 +588,12 @@ public final class PageView {
                             final XmlNode templateNode = Application.loadXml(target.getAttribute("name"));
                             if (target.getFirstChild() != null) {
                                 if ("template-getbyid".equals(target.getFirstChild().name)) {
-                                    templateNode.setParam("template-action", FormElement.getElementText(sourcePage.form, target.getFirstChild().getAttribute("id")), true);
+                                    templateNode.replaceText("template-action", FormElement.getElementText(sourcePage.form, target.getFirstChild().getAttribute("id")), true);
                                     handleNode(templateNode, sourcePage, callbackData);
                                     return;
                                 }
                                 final XmlNode embeddedAction = target.getFirstChild();
-                                final XmlNode templateWithAction = templateNode.withParam("template-action", embeddedAction);
+                                final XmlNode templateWithAction = templateNode.replaceChild("template-action", embeddedAction);
                                 handleNode(templateWithAction, sourcePage, callbackData);
                             }
                             return;
@@ -788,7 +789,7 @@ public final class PageView {
         PageView.hatImage = FormElement.loadImage("imgHat", imageTable);
         PageView.buttonsImage = FormElement.loadImage("imgButtons", imageTable);
         PageView.logoImage = FormElement.loadImage("imgLogo", imageTable);
-        FormElement.scrollBackground = FormElement.loadImage("scrollFon", imageTable);
+        FormElement.scrollTrack = FormElement.loadImage("scrollFon", imageTable);
         FormElement.scrollThumb = FormElement.loadImage("scrollBegunok", imageTable);
         MenuItem.activeTile = FormElement.loadImage("imgSelector_A", imageTable);
         MenuItem.tileImage = FormElement.loadImage("imgSelector_P", imageTable);
@@ -796,8 +797,8 @@ public final class PageView {
         PageView.arrowUpDownImage = FormElement.loadImage("arrowUpDwn", imageTable);
         MenuItem.selectedIcon = FormElement.loadImage("but_A", imageTable);
         MenuItem.normalIcon = FormElement.loadImage("but_P", imageTable);
-        MenuItem2.bannerHorizontal = FormElement.loadImage("banHor", imageTable);
-        MenuItem2.bannerVertical = FormElement.loadImage("banVert", imageTable);
+        MenuItem.bottomEdgeImage = FormElement.loadImage("banHor", imageTable);
+        MenuItem.topEdgeImage = FormElement.loadImage("banVert", imageTable);
         MenuItem2.leftCap = FormElement.loadImage("banLeft", imageTable);
         MenuItem2.rightCap = FormElement.loadImage("banRight", imageTable);
         PageView.arrowLeftImage = FormElement.loadImage("arrSmallLeft", imageTable);
@@ -812,7 +813,7 @@ public final class PageView {
         TextFieldItem.focusedMiddleTile = FormElement.loadImage("inputMid_A", imageTable);
         TextFieldItem.focusedLeftCap = FormElement.loadImage("inputLeft_A", imageTable);
         TextFieldItem.focusedRightCap = FormElement.loadImage("inputRight_A", imageTable);
-        MenuItem.placeholderImage = FormElement.loadImage("iconsNoimg_A", imageTable);
+        MenuItem.activeDefaultImage = FormElement.loadImage("iconsNoimg_A", imageTable);
         MenuItem.defaultImage = FormElement.loadImage("iconsNoimg_P", imageTable);
         MenuItem.dividerImage = FormElement.loadImage("iconsNoimg_C", imageTable);
         FormElement.arrowImage = FormElement.loadImage("imgTime", imageTable);
@@ -826,10 +827,10 @@ public final class PageView {
         MenuItem.margin = Integer.parseInt(setupData.getAttribute("iconSize"));
         MenuItem.thumbWidth = Integer.parseInt(setupData.getAttribute("pictureSize"));
         MenuItem.thumbHeight = MenuItem.thumbWidth;
-        MenuItem.spacing = Integer.parseInt(setupData.getAttribute("title-color"));
+        MenuItem.fontColor = Integer.parseInt(setupData.getAttribute("title-color"));
         FormElement.focusColor = Integer.parseInt(setupData.getAttribute("cursor-color"));
         Integer.parseInt(setupData.getAttribute("title-color"));
-        Integer.parseInt(setupData.getAttribute("banner-color"));
+        MenuItem2.defaultBackgroundColor = Integer.parseInt(setupData.getAttribute("banner-color"));
         MenuItem.borderColor = Integer.parseInt(setupData.getAttribute("border-color"));
         PageView.backgroundColor = Integer.parseInt(setupData.getAttribute("background-color"));
         FormElement.backgroundColor = PageView.backgroundColor;
@@ -1091,7 +1092,7 @@ public final class PageView {
     /**
      * Soft key labels and style flags of a page.
      */
-    private class SoftKeys
+    class SoftKeys
     {
         String leftLabel;
         String rightLabel;

@@ -393,52 +393,52 @@ public class FormElement {
 		for (i = 0; i < items.length; i++) {
 			String tmp;
 			current = null;
-			if ("space".equals(items[i].tagName)) {
+			if ("space".equals(items[i].name)) {
 				current = new FormElement(6, ret);
 				current.height = 8;
-			} else if ("halfspace".equals(items[i].tagName)) {
+			} else if ("halfspace".equals(items[i].name)) {
 				current = new FormElement(6, ret);
 				current.height = 4;
-			} else if ("separator".equals(items[i].tagName)) {
+			} else if ("separator".equals(items[i].name)) {
 				current = new FormElement(1, ret);
 				current.height = separatorImage.getHeight();
-			} else if ("label".equals(items[i].tagName)) {
+			} else if ("label".equals(items[i].name)) {
 				current = new FormElement(2, ret);
 				current.lines = wrapText(items[i].getAttribute("text"), labelFont, availableWidth);
 				current.setAlignment(items[i].getAttribute("align"));
 				current.height = lineBlockHeight(labelFont, current.lines, -1);
-			} else if ("title".equals(items[i].tagName)) {
+			} else if ("title".equals(items[i].name)) {
 				current = new FormElement(3, ret);
 				current.lines = wrapText(items[i].getAttribute("text"), titleFont, availableWidth);
 				current.setAlignment(items[i].getAttribute("align"));
 				current.height = lineBlockHeight(labelFont, current.lines, -1);
-			} else if ("link".equals(items[i].tagName)) {
+			} else if ("link".equals(items[i].name)) {
 				current = MenuItem.create(ret, 10, selectable, availableWidth, -1,
 						items[i]);
 				current.node = items[i].getFirstChild();
-			} else if ("item".equals(items[i].tagName)) {
+			} else if ("item".equals(items[i].name)) {
 				current = MenuItem.create(ret, 11, selectable, availableWidth, -1,
 						items[i]);
 				current.node = items[i].getFirstChild();
-			} else if ("service".equals(items[i].tagName)) {
+			} else if ("service".equals(items[i].name)) {
 				current = MenuItem.create(ret, 12, selectable, availableWidth, -1,
 						items[i]);
 				current.node = items[i].getFirstChild();
-			} else if ("picture".equals(items[i].tagName)) {
+			} else if ("picture".equals(items[i].name)) {
 				current = MenuItem.create(ret, 13, selectable, availableWidth, -1,
 						items[i]);
-			} else if ("checkbox".equals(items[i].tagName)) {
+			} else if ("checkbox".equals(items[i].name)) {
 				XmlNode n = items[i];
 				n.setAttribute("value", (String) parameters.get(n.getAttribute("name")));
 				current = CheckBoxItem.create(ret, availableWidth, -1, n);
-			} else if ("button".equals(items[i].tagName)) {
+			} else if ("button".equals(items[i].name)) {
 				current = MenuItem.create(ret, 14, selectable, availableWidth, -1,
 						items[i]);
 				current.node = items[i].getFirstChild();
-			} else if ("input".equals(items[i].tagName)) {
+			} else if ("input".equals(items[i].name)) {
 				current = TextFieldItem.create(ret, availableWidth, -1, items[i]);
 				current.node = items[i].getFirstChild();
-			} else if ("note".equals(items[i].tagName)) {
+			} else if ("note".equals(items[i].name)) {
 				// Notes are drawn centred, one icon high
 				current = new FormElement(4, ret);
 				current.lines = new String[1];

@@ -31,6 +31,8 @@ public class MenuItem extends FormElement {
 
     public static Image dividerImage = null;
 
+    public static final int defaultIconColor = 0xFF9221;
+
     protected int kind = focusColor;
 
     protected Image thumbnail = null;
@@ -159,17 +161,17 @@ public class MenuItem extends FormElement {
                             | Graphics.LEFT);
                 }
                 if (focused && !parent.selectionActive
-                        && !parent.theme.inactive) {
-                    g.drawImage(FrameSkin.cornerImage, x, y, Graphics.TOP
+                        && !parent.theme.dragging) {
+                    g.drawImage(topEdgeImage, x, y, Graphics.TOP
                             | Graphics.LEFT);
-                    g.drawImage(FrameSkin.cornerImage, x + getWidth()
-                            - FrameSkin.cornerImage.getWidth(), y, Graphics.TOP
+                    g.drawImage(topEdgeImage, x + getWidth()
+                            - topEdgeImage.getWidth(), y, Graphics.TOP
                             | Graphics.LEFT);
-                    for (int i = x; i < getWidth(); i += FrameSkin.edgeTile.getWidth()) {
-                        g.drawImage(FrameSkin.edgeTile, i, y,
+                    for (int i = x; i < getWidth(); i += bottomEdgeImage.getWidth()) {
+                        g.drawImage(bottomEdgeImage, i, y,
                                 Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(FrameSkin.edgeTile, i, y + getHeight()
-                                - FrameSkin.edgeTile.getHeight(), Graphics.TOP
+                        g.drawImage(bottomEdgeImage, i, y + getHeight()
+                                - bottomEdgeImage.getHeight(), Graphics.TOP
                                 | Graphics.LEFT);
                     }
                 }
@@ -179,7 +181,7 @@ public class MenuItem extends FormElement {
         case TYPE_IMAGE_BUTTON:
         case TYPE_TEXT_BUTTON: { 
 	                if (focused && !parent.selectionActive
-	                        && !parent.theme.inactive) {
+	                        && !parent.theme.dragging) {
 	                	for (int i = 0; i < getWidth(); i += activeTile.getWidth()) { 
 		                    g.drawImage(activeTile, i, y, Graphics.TOP | Graphics.LEFT);
 	                	}
@@ -228,7 +230,7 @@ public class MenuItem extends FormElement {
 	                int clipHeight = g.getClipHeight();
 	                g.clipRect(x, y, getWidth(), getHeight());
 	                drawText(g, this, x + margin + 4, y, font, focused
-	                        && !parent.selectionActive && !parent.theme.inactive);
+	                        && !parent.selectionActive && !parent.theme.dragging);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             break;
@@ -252,7 +254,7 @@ public class MenuItem extends FormElement {
             }
             break;
         case TYPE_PLACEHOLDER:
-            if (focused && !parent.selectionActive && !parent.theme.inactive) {
+            if (focused && !parent.selectionActive && !parent.theme.dragging) {
                 font = alternateFont;
                 g.drawImage(selectedIcon, getWidth() >> 1, y, Graphics.TOP
                         | Graphics.HCENTER);
@@ -327,7 +329,7 @@ public class MenuItem extends FormElement {
         case TYPE_CUSTOM_ITEM:
             item = new MenuItem(TYPE_CUSTOM_ITEM, p);
             item.width = width;
-            item.height = FrameSkin.cornerImage.getHeight();
+            item.height = topEdgeImage.getHeight();
             item.url = node.getAttribute("img-url");
             if (item.url != null)
                 item.url = item.url.trim();

@@ -18,6 +18,8 @@ public final class MenuItem2 extends MenuItem {
 
     public static Image leftCap, rightCap;
 
+    public static int defaultBackgroundColor;
+
     public boolean dragging = false;
 
     private MenuItem[] items = new MenuItem[0];
@@ -46,7 +48,7 @@ public final class MenuItem2 extends MenuItem {
 
         boolean activeType = false;
 
-        node = node.getFirstElement();
+        node = node.getFirstChild();
         if ("header".equals(node.name)) {
             // Build a header item holding one entry per link child.
             if (node.getChildren().length > 0) {
@@ -65,7 +67,7 @@ public final class MenuItem2 extends MenuItem {
                     if ("link".equals(c.name)) {
                         item = MenuItem.create(result, 10, false,
                             result.getWidth(), -1, c);
-                        item.node = c.getFirstElement();
+                        item.node = c.getFirstChild();
                         items.addElement(item);
 
                         if (items.size() > 0) {
@@ -103,14 +105,14 @@ public final class MenuItem2 extends MenuItem {
                     // At most three title lines and two genre lines are shown.
                     result.height = 0;
                     if (result.lines.length > 2) {
-                        result.height += FormElement.getTextHeight(FormElement.titleFont, result.lines, 3);
+                        result.height += FormElement.lineBlockHeight(FormElement.titleFont, result.lines, 3);
                     } else {
-                        result.height += FormElement.getTextHeight(FormElement.titleFont, result.lines, -1);
+                        result.height += FormElement.lineBlockHeight(FormElement.titleFont, result.lines, -1);
                     }
                     if (result.subtitle != null && result.subtitle.length > 1) {
-                        result.height += FormElement.getTextHeight(FormElement.titleFont, result.subtitle, 2);
+                        result.height += FormElement.lineBlockHeight(FormElement.titleFont, result.subtitle, 2);
                     } else if (result.subtitle != null) {
-                        result.height += FormElement.getTextHeight(FormElement.titleFont, result.subtitle, -1);
+                        result.height += FormElement.lineBlockHeight(FormElement.titleFont, result.subtitle, -1);
                     }
                     result.height += (FormElement.labelFont.getLineHeight() >> 1) + (FormElement.titleFont.getLineHeight() >> 1);
                 }

@@ -79,7 +79,7 @@ public final class TextFieldItem extends MenuItem {
         Image left = leftCap;
         Image middle = middleTile;
         Image right = rightCap;
-        if (focused && !parent.selectionActive && !parent.theme.inactive) {
+        if (focused && !parent.selectionActive && !parent.theme.dragging) {
             font = smallFont;
             left = TextFieldItem.focusedLeftCap;
             middle = TextFieldItem.focusedMiddleTile;

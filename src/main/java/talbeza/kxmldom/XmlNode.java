@@ -56,7 +56,7 @@ public final class XmlNode {
 		}
 	}
 
-	public XmlNode firstChild() {
+	public XmlNode getFirstChild() {
 		if (children != null && children.size() > 0) {
 			return (XmlNode) children.elementAt(0);
 		}
