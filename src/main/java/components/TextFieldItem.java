@@ -65,7 +65,7 @@ public final class TextFieldItem extends MenuItem {
     }
 
     public final void deleteChar() {
-        if (length > 1)
+        if (length > 0)
             text.deleteCharAt(--length);
     }
 
