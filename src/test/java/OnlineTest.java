@@ -147,7 +147,7 @@ public class OnlineTest {
 		Phone.open("<server url=\"catalog\"");
 		Phone.shows("Каталог");
 		MenuItem item = (MenuItem) Phone.page().form.getChildren()[1];
-		Phone.waitFor(() -> item.isLoaded());
+		Phone.waitFor(() -> Phone.field(MenuItem.class, "thumbnail", item) != null);
 		assertTrue(Phone.printed().contains("content server: GET /thumb.png -> thumb.png"));
 	}
 

@@ -107,9 +107,13 @@ final class Phone {
 
 	/** The lines a label, title or note shows. */
 	static String text(FormElement element) throws Exception {
-		java.lang.reflect.Field lines = FormElement.class.getDeclaredField("lines");
-		lines.setAccessible(true);
-		return String.join(" ", (String[]) lines.get(element));
+		return String.join(" ", (String[]) field(FormElement.class, "lines", element));
+	}
+
+	static Object field(Class owner, String name, Object of) throws Exception {
+		java.lang.reflect.Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(of);
 	}
 
 	static void open(String action) throws Exception {
