@@ -123,6 +123,6 @@ final class Phone {
 
 	/** Runs an action as the page's own links do. */
 	static void run(String action) throws Exception {
-		PageView.handleNode(new talbeza.kxmldom.XmlParser().parse(new java.io.ByteArrayInputStream(action.getBytes("UTF-8")), true, false), page(), null);
+		PageView.handleNode(XmlTest.parse(action), page(), null);
 	}
 }

@@ -12,7 +12,7 @@ import talbeza.kxmldom.XmlParser;
 public class XmlTest {
 
 	static XmlNode parse(String xml) throws IOException {
-		return new XmlParser().parse(new ByteArrayInputStream(xml.getBytes()), true, false);
+		return new XmlParser().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), true, false);
 	}
 
 	@Test
