@@ -1,5 +1,6 @@
 // Stand-in for the phone's SMS radio, given to MicroEmulator with --impl SmsRadio: an "sms" connection whose
-// send prints the message's address and text on standard output instead of sending it.
+// send prints the message's address and text on standard output instead of sending it. Like a phone, it
+// refuses to open an address that holds no phone number.
 import java.util.Date;
 import java.util.Map;
 
@@ -18,6 +19,7 @@ public final class SmsRadio implements ImplementationInitialization {
 	public void registerImplementation(Map parameters) {
 		ImplFactory.registerGCF("sms", new ConnectorAdapter() {
 			public Connection open(String name, int mode, boolean timeouts) {
+				if (!name.matches("sms://\\+?[0-9]+")) throw new IllegalArgumentException("no phone number in " + name);
 				return new SmsConnection(name);
 			}
 		});

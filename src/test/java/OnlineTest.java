@@ -123,6 +123,18 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void smsToAnEmptyNumberShowsTheFailPage() throws Exception {
+		Phone.open("<server url=\"actions\"");
+		Phone.shows("Действия");
+		Phone.open("<template name=\"sendsms\"");
+		PageView confirm = Phone.shows("SMS");
+		Phone.open("<sms");
+		Phone.waitFor(() -> Phone.page() != confirm);
+		assertEquals("Не удалось отправить на номер  текст: Привет", Phone.text(Phone.shows("SMS").form.getChildren()[0]));
+		assertFalse(Phone.printed().contains("SMS to sms://:"));
+	}
+
+	@Test
 	public void wapAndDialAreHandedToThePhone() throws Exception {
 		Phone.open("<server url=\"actions\"");
 		Phone.shows("Действия");
