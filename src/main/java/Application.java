@@ -63,7 +63,15 @@ public class Application extends MIDlet implements Runnable
 				String key = (String) keys.nextElement();
 				String val = (String) PageView.params.get(key);
 				StringBuffer buff = new StringBuffer();
-				buff.append("<xml>").append(val).append("</xml>");
+				buff.append("<xml>");
+				for (int i = 0; i < val.length(); i++)
+				{
+					char c = val.charAt(i);
+					if (c == '&') buff.append("&amp;");
+					else if (c == '<') buff.append("&lt;");
+					else buff.append(c);
+				}
+				buff.append("</xml>");
 				byte[] cont = buff.toString().getBytes();
 				saveRecord(key, cont);
 			}
@@ -78,7 +86,8 @@ public class Application extends MIDlet implements Runnable
 			StringBuffer buff = new StringBuffer();
 			buff.append("/data/").append(src).append(".xml");
 			InputStream istr = instance.getClass().getResourceAsStream(buff.toString());
-			return new XmlParser().parse(istr, true, false);
+			try { return new XmlParser().parse(istr, true, false); }
+			finally { istr.close(); }
 		}
 		catch (Exception ex) { ex.printStackTrace(); }
 		return null;
@@ -115,9 +124,10 @@ public class Application extends MIDlet implements Runnable
 	static final void saveRecord(String src, byte[] data)
 	{
 		if (data == null) return;
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(src, true);
+			store = RecordStore.openRecordStore(src, true);
 			if (store.getNumRecords() == 0)
 			{
 				store.addRecord(data, 0, data.length);
@@ -125,7 +135,7 @@ public class Application extends MIDlet implements Runnable
 			else store.setRecord(1, data, 0, data.length);
 			store.closeRecordStore();
 		}
-		catch (Exception ex) { ex.printStackTrace(); }
+		catch (Exception ex) { ex.printStackTrace(); try { store.closeRecordStore(); } catch (Exception ex2) { } }
 	}
 
 	protected final void startApp()

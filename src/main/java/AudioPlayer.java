@@ -54,6 +54,7 @@ public final class AudioPlayer implements PlayerListener
 		if ("stopped".equals(event)) return;
 		else if ("endOfMedia".equals(event)) 
 		{
+			ContentLoader.mediaPlaying = false;
 			return;
 		}
 		else if ("started".equals(event)) return;

@@ -189,7 +189,7 @@ public final class ContentLoader implements Runnable
 		return instance;
 	}
 
-	static final void enqueue(String url, String options, Object sender, boolean asFirst, PageView from)
+	static final synchronized void enqueue(String url, String options, Object sender, boolean asFirst, PageView from)
 	{
 		if (Application.state == 0) return;
 		if (url == null) pendingQuery = null;
@@ -251,10 +251,18 @@ public final class ContentLoader implements Runnable
 			if ((this.screen != null) && (mediaPlaying == false))
 			{
 				Vector urlStack;
-				if (((urlStack = pendingUrls) != null) && this.screen.isPreview && (urlStack.size() > 0))
+				String url = null;
+				Object target = null;
+				synchronized (ContentLoader.class)
 				{
-					String url = (String) urlStack.firstElement(); urlStack.removeElement(url);
-					Object target = (Object) pendingData.firstElement(); pendingData.removeElement(target);
+					if (((urlStack = pendingUrls) != null) && this.screen.isPreview && (urlStack.size() > 0))
+					{
+						url = (String) urlStack.firstElement(); urlStack.removeElement(url);
+						target = (Object) pendingData.firstElement(); pendingData.removeElement(target);
+					}
+				}
+				if (url != null)
+				{
 					byte[] data = null;
 					if (target instanceof AudioPlayer)
 					{
@@ -263,7 +271,7 @@ public final class ContentLoader implements Runnable
 						data = fetchBytes(audioUrl2, false);
 						PageView.setLoading(false, null);
 						instance.screen.setMode(1);
-						AudioPlayer.playBytes(ContentLoader.currentScreen(), data);
+						navigate(AudioPlayer.playBytes(ContentLoader.currentScreen(), data), url);
 					}
 					else
 					{

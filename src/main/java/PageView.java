@@ -510,6 +510,9 @@ public final class PageView {
         catch (Exception exception) {
             return hashtable;
         }
+        finally {
+            try { datainputstream.close(); } catch (Exception exception) { }
+        }
     }
     
     /**
@@ -736,7 +739,7 @@ public final class PageView {
                 ContentLoader.currentScreen().setModeAndTarget(4, loadMessage);
             }
         }
-        else if (PageView.loading) {
+        else if (!isLoading && PageView.loading) {
             PageView.loading = false;
             PageView.pendingTarget = null;
         }

@@ -21,9 +21,10 @@ final class SmsSender {
 		PageView.setLoading(true, (String) PageView.settings.get("sms-note"));
 		(new Thread() {
 			public final void run() {
+				MessageConnection conn = null;
 				try {
 					// send an SMS
-					MessageConnection conn = (MessageConnection) Connector.open("sms://" + to);
+					conn = (MessageConnection) Connector.open("sms://" + to);
 					TextMessage tmsg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
 					tmsg.setPayloadText(txt);
 					conn.send(tmsg);
@@ -35,6 +36,7 @@ final class SmsSender {
 						ContentLoader.navigate(new PageView(success, fromPage, 1), success);
 					} catch (Exception e2) {}
 				} catch (Exception e) {
+					try { conn.close(); } catch (Exception e3) {}
 					// fail
 					XmlNode fail = Application.loadXml(viewId + "-fail");
 					fail.replaceText("n", to, false);

@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import components.FormElement;
+import components.MenuItem;
 import components.TextFieldItem;
 import talbeza.kxmldom.XmlParser;
 
@@ -48,6 +49,15 @@ public class FormTest {
 			scroll += step;
 		}
 		assertEquals(0, scroll);
+	}
+
+	@Test
+	public void aPictureKeepsTheSizeItAnnouncesToItself() throws Exception {
+		int size = MenuItem.thumbHeight;
+		FormElement form = new PageView(XmlTest.parse("<list><picture thumbnail-url=\"http://h/a.png\" thumbnail-width=\"24\" thumbnail-height=\"24\"/>"
+				+ "<picture thumbnail-url=\"http://h/b.png\"/></list>"), null, 1).form;
+		assertEquals(24, form.getChildren()[0].getHeight());
+		assertEquals(size, form.getChildren()[1].getHeight());
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javax.microedition.media.PlayerListener;
+
 import components.CheckBoxItem;
 import components.MenuItem;
 import components.TextFieldItem;
@@ -154,6 +156,9 @@ public class OnlineTest {
 
 	@Test
 	public void previewsLoadThumbnails() throws Exception {
+		// a clip that has played to its end no longer holds the downloads back
+		ContentLoader.mediaPlaying = true;
+		new AudioPlayer().playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
 		Phone.focus("CheckBoxItem");
 		Phone.select();
 		Phone.open("<server url=\"catalog\"");

@@ -36,6 +36,17 @@ public class XmlTest {
 		parse("<a><b></a>");
 	}
 
+	@Test(timeout = 5000)
+	public void truncatedTextOrAttributeEndsInAnError() {
+		for (String xml : new String[] {"<list><label text=\"ab", "<list>ab"}) {
+			try {
+				parse(xml);
+				fail(xml);
+			} catch (IOException expected) {
+			}
+		}
+	}
+
 	@Test
 	public void replaceTextExactAndPartial() throws IOException {
 		XmlNode node = parse("<list><sms url=\"%n%\" text=\"to %n% now\"/></list>");

@@ -411,7 +411,7 @@ public class FormElement {
 				current = new FormElement(3, ret);
 				current.lines = wrapText(items[i].getAttribute("text"), titleFont, availableWidth);
 				current.setAlignment(items[i].getAttribute("align"));
-				current.height = lineBlockHeight(labelFont, current.lines, -1);
+				current.height = lineBlockHeight(titleFont, current.lines, -1);
 			} else if ("link".equals(items[i].name)) {
 				current = MenuItem.create(ret, 10, selectable, availableWidth, -1,
 						items[i]);

@@ -41,6 +41,8 @@ public class MenuItem extends FormElement {
 
     public static int thumbWidth = 128;
 
+    private int photoWidth = thumbWidth;
+
     private boolean loaded = false;
 
     private String url = null;
@@ -146,8 +148,8 @@ public class MenuItem extends FormElement {
                 int clipHeight = g.getClipHeight();
                 g.clipRect(x, y, getWidth(), getHeight());
                 g.setColor(borderColor);
-                g.drawLine(x, getOffsetY() + getHeight() - 1, getWidth(),
-                        getOffsetY() + getHeight() - 1);
+                g.drawLine(x, y + getHeight() - 1, getWidth(),
+                        y + getHeight() - 1);
                 for (int i = 0; i < getWidth(); i += tileImage.getWidth())
                     g.drawImage(tileImage, i, y, Graphics.TOP | Graphics.LEFT);
                 if (thumbnail == null) { 
@@ -236,14 +238,14 @@ public class MenuItem extends FormElement {
             break;
         case TYPE_PHOTO:
             g.setColor(borderColor);
-            imageX = (getWidth() >> 1) - (thumbWidth >> 1);
-            g.drawRect(imageX - 1, y - 1, thumbWidth + 1, getHeight() + 1);
+            imageX = (getWidth() >> 1) - (photoWidth >> 1);
+            g.drawRect(imageX - 1, y - 1, photoWidth + 1, getHeight() + 1);
             if (thumbnail != null) {
                 int clipX = g.getClipX();
                 int clipWidth = g.getClipWidth();
                 int clipY = g.getClipY();
                 int clipHeight = g.getClipHeight();
-                g.clipRect(imageX, y, thumbWidth, getHeight() + 1);
+                g.clipRect(imageX, y, photoWidth, getHeight() + 1);
                 g.drawImage(thumbnail, getWidth() >> 1, y, Graphics.TOP
                             | Graphics.HCENTER);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -442,9 +444,8 @@ public class MenuItem extends FormElement {
             } else {
                 // Remote image: reserve the size announced by the node until it arrives
                 try {
-                    thumbHeight = Integer.parseInt(node.getAttribute("thumbnail-height"));
-                    item.height = thumbHeight;
-                        thumbWidth = Integer.parseInt(node.getAttribute("thumbnail-width"));
+                    item.height = Integer.parseInt(node.getAttribute("thumbnail-height"));
+                        item.photoWidth = Integer.parseInt(node.getAttribute("thumbnail-width"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

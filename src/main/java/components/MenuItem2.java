@@ -110,9 +110,9 @@ public final class MenuItem2 extends MenuItem {
                         result.height += FormElement.lineBlockHeight(FormElement.titleFont, result.lines, -1);
                     }
                     if (result.subtitle != null && result.subtitle.length > 1) {
-                        result.height += FormElement.lineBlockHeight(FormElement.titleFont, result.subtitle, 2);
+                        result.height += FormElement.lineBlockHeight(FormElement.labelFont, result.subtitle, 2);
                     } else if (result.subtitle != null) {
-                        result.height += FormElement.lineBlockHeight(FormElement.titleFont, result.subtitle, -1);
+                        result.height += FormElement.lineBlockHeight(FormElement.labelFont, result.subtitle, -1);
                     }
                     result.height += (FormElement.labelFont.getLineHeight() >> 1) + (FormElement.titleFont.getLineHeight() >> 1);
                 }
@@ -231,17 +231,17 @@ public final class MenuItem2 extends MenuItem {
                 }
 
                 int index;
-                int lineY = offsetY + FormElement.labelFont.getLineHeight() >> 1;
+                int lineY = offsetY + (FormElement.labelFont.getLineHeight() >> 1);
                 if (subtitle != null && subtitle.length == 1 && subtitle[0].equals("")) {
                     lineY = lineY + (FormElement.labelFont.getLineHeight() >> 1);
                 }
 
                 if (icon != null) {
-                    g.drawImage(icon, 0, 0,
+                    g.drawImage(icon, 0, offsetY,
                         Graphics.LEFT | Graphics.TOP);
                 } else {
                     // No icon: draw the default divider instead.
-                    g.drawImage(dividerImage, 0, 0,
+                    g.drawImage(dividerImage, 0, offsetY,
                         Graphics.LEFT | Graphics.TOP);
                 }
 
@@ -331,7 +331,7 @@ public final class MenuItem2 extends MenuItem {
                         g.drawImage(topEdgeImage, offsetX, offsetY, 20);
                         g.drawImage(topEdgeImage, offsetX + getWidth() - topEdgeImage.getWidth(), offsetY, 20);
 
-                        for (h = offsetX; h < getWidth(); h += bottomEdgeImage.getWidth()) {
+                        for (h = offsetX; h < offsetX + getWidth(); h += bottomEdgeImage.getWidth()) {
                             g.drawImage(bottomEdgeImage, h, offsetY, 20);
 
                             g.drawImage(bottomEdgeImage, h, offsetY + topEdgeImage.getHeight() - bottomEdgeImage.getHeight(), 20);
@@ -341,7 +341,7 @@ public final class MenuItem2 extends MenuItem {
                         if (items.length > 1) {
                             if (items.length > 1) {
                                 g.drawImage(leftCap, offsetX, offsetY + (topEdgeImage.getHeight() >> 1) - (leftCap.getHeight() >> 1), 20);
-                                g.drawImage(rightCap, offsetX + getWidth() - rightCap.getWidth(), offsetY + (topEdgeImage.getHeight() >> 1) - (leftCap.getHeight() >> 1), 20);
+                                g.drawImage(rightCap, offsetX + getWidth() - rightCap.getWidth(), offsetY + (topEdgeImage.getHeight() >> 1) - (rightCap.getHeight() >> 1), 20);
                             }
                         }
                     }

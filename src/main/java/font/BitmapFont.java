@@ -84,6 +84,7 @@ public final class BitmapFont {
         if ((anchor & 1) > 0) {
             align = 8;
             width = measure(s);
+            x -= width >> 1;
         } else if ((anchor & 8) > 0) {
             align = 4;
         }
@@ -145,6 +146,7 @@ public final class BitmapFont {
         }
 
         averageWidth /= glyphCount;
+        stream.close();
     }
 
     public final int measureWidth(String s, int spacing) {

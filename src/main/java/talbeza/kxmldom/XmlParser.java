@@ -228,6 +228,8 @@ public final class XmlParser {
         boolean previousCharacterWasThick = false;
 
         while (ch != '<') {
+            if (ch == -1)
+                throw new EOFException();
             if (ch == ']' && previousCharacterWasThick) {
                 // remove ']' from buffer and ignore next ']'
                 textBuffer.deleteCharAt(textBuffer.length() - 1);
@@ -268,6 +270,8 @@ public final class XmlParser {
     public final int readChar() throws IOException {
         int d = input.read();
 
+        if (d == -1)
+            return d;
         d = d & 255;
 
         if (d < 128) {
@@ -311,7 +315,10 @@ public final class XmlParser {
             case 'a':
                 readChar();
                 readChar();
-                readChar();
+                if (readChar() == 's') {
+                    readChar();
+                    return '\'';
+                }
                 return '&';
             case 'g':
                 readChar();
