@@ -1,7 +1,7 @@
 import talbeza.kxmldom.XmlNode;
 import talbeza.kxmldom.XmlParser;
 import components.MenuItem;
-import components.MenuItem2;
+import components.Banner;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -290,7 +290,7 @@ public final class ContentLoader implements Runnable
 							item.setImage(data);
 							if (pendingUrls != null)
 							{
-								if (item.parent instanceof MenuItem2)
+								if (item.parent instanceof Banner)
 								{ ContentLoader.currentScreen().setModeAndTarget(5, item); }
 								else ContentLoader.currentScreen().setModeAndTarget(3, item);
 							}

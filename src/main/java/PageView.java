@@ -1,7 +1,7 @@
 import components.CheckBoxItem;
 import components.FormElement;
 import components.MenuItem;
-import components.MenuItem2;
+import components.Banner;
 import components.TextFieldItem;
 import font.BitmapFont;
 import talbeza.kxmldom.XmlNode;
@@ -49,7 +49,7 @@ public final class PageView {
     static Image splashImage;
     static Image splashBackground;
     static int backgroundColor;
-    MenuItem2 content;
+    Banner banner;
     FormElement form;
     int scrollX;
     int scrollY;
@@ -75,7 +75,7 @@ public final class PageView {
     
     
     PageView(final XmlNode xml, final PageView from, final int depth) throws Exception {
-        this.content = null;
+        this.banner = null;
         this.form = null;
         this.scrollX = 0;
         this.scrollY = 0;
@@ -122,14 +122,14 @@ public final class PageView {
             this.nextUrl = xml.getAttribute("next-url");
             this.softKeys = new SoftKeys(xml, from);
             
-            this.content = MenuItem2.fromXml(PageView.screenWidth, PageView.screenHeight - (PageView.hatImage.getHeight() + PageView.buttonsImage.getHeight()), xml, FormElement.checkedIcon, FormElement.placeholderIcon, FormElement.uncheckedIcon, FormElement.defaultIndex);
-            this.scrollColumn = this.content.getWidth();
+            this.banner = Banner.fromXml(PageView.screenWidth, PageView.screenHeight - (PageView.hatImage.getHeight() + PageView.buttonsImage.getHeight()), xml, FormElement.checkedIcon, FormElement.placeholderIcon, FormElement.uncheckedIcon, FormElement.defaultIndex);
+            this.scrollColumn = this.banner.getWidth();
             FormElement.placeholderIcon = null;
             FormElement.uncheckedIcon = null;
             FormElement.checkedIcon = null;
             FormElement.defaultIndex = -1;
             
-            this.form = FormElement.build(PageView.screenWidth, PageView.screenHeight - (PageView.hatImage.getHeight() + PageView.buttonsImage.getHeight()) - this.content.getHeight(), xml, this.softKeys.bold, PageView.params, this.content);
+            this.form = FormElement.build(PageView.screenWidth, PageView.screenHeight - (PageView.hatImage.getHeight() + PageView.buttonsImage.getHeight()) - this.banner.getHeight(), xml, this.softKeys.bold, PageView.params, this.banner);
             
             int delta = this.form.moveSelection(false, this.scrollY, this.form.getHeight());
             if (delta > 0) {
@@ -146,8 +146,8 @@ public final class PageView {
         final boolean preview = "1".equals(PageView.params.get("preview"));
         if (preview) {
             this.isPreview = true;
-            if (this.content.type3 == 22) {
-                final MenuItem[] items = this.content.getItems();
+            if (this.banner.bannerType == 22) {
+                final MenuItem[] items = this.banner.getItems();
                 for (int i = 0; i < items.length; ++i) {
                     if (!items[i].isLoaded()) {
                         ContentLoader.enqueue(items[i].getUrl(), null, items[i], false, this);
@@ -178,22 +178,22 @@ public final class PageView {
             }
             paintTitle(recievedGraphics);
         }
-        if (!PageView.loading && this.content != null && this.content.type3 == 22) {
-            if (this.content.getHeight() > 0 && this.content.getItemCount() > 0 && !this.content.dragging) {
+        if (!PageView.loading && this.banner != null && this.banner.bannerType == 22) {
+            if (this.banner.getHeight() > 0 && this.banner.getItemCount() > 0 && !this.banner.dragging) {
                 if (this.scrollDelay <= 0) {
                     if (this.scrollColumn < 0) {
                         this.scrollDelay = 200;
-                        this.scrollColumn = this.content.getWidth();
+                        this.scrollColumn = this.banner.getWidth();
                         return;
                     }
                     else {
-                        if (this.scrollColumn == this.content.getWidth()) {
-                            this.content.moveSelection(true, 0, 0);
+                        if (this.scrollColumn == this.banner.getWidth()) {
+                            this.banner.moveSelection(true, 0, 0);
                             --this.scrollColumn;
                         }
                         recievedGraphics.translate(0, PageView.hatImage.getHeight());
-                        recievedGraphics.setClip(0, 0, this.content.getWidth(), this.content.getHeight());
-                        this.content.paint(recievedGraphics, this.scrollColumn - this.content.getWidth(), 0);
+                        recievedGraphics.setClip(0, 0, this.banner.getWidth(), this.banner.getHeight());
+                        this.banner.paint(recievedGraphics, this.scrollColumn - this.banner.getWidth(), 0);
                         recievedGraphics.translate(-recievedGraphics.getTranslateX(), -recievedGraphics.getTranslateY());
                         recievedGraphics.setClip(0, 0, PageView.screenWidth, PageView.screenHeight);
                         --this.scrollColumn;
@@ -203,9 +203,9 @@ public final class PageView {
                     --this.scrollDelay;
                 }
             }
-            else if (this.content.dragging) {
+            else if (this.banner.dragging) {
                 this.scrollDelay = 200;
-                this.scrollColumn = this.content.getWidth();
+                this.scrollColumn = this.banner.getWidth();
             }
         }
         if (this.pageType != 0 && PageView.loading) {
@@ -257,15 +257,15 @@ public final class PageView {
             FormElement.defaultIndex = ((MenuItem)selected).getKind();
         }
         if (FormElement.checkedIcon == null) {
-            FormElement.placeholderIcon = fallback.content.getImage(0);
-            FormElement.uncheckedIcon = fallback.content.getImage(1);
-            FormElement.checkedIcon = fallback.content.getImage(2);
-            FormElement.defaultIndex = fallback.content.getBackgroundColor();
+            FormElement.placeholderIcon = fallback.banner.getImage(0);
+            FormElement.uncheckedIcon = fallback.banner.getImage(1);
+            FormElement.checkedIcon = fallback.banner.getImage(2);
+            FormElement.defaultIndex = fallback.banner.getBackgroundColor();
         }
     }
     
     private void updateFocusState() {
-        if (this.content.dragging) {
+        if (this.banner.dragging) {
             this.inputMode = 2;
             return;
         }
@@ -291,8 +291,8 @@ public final class PageView {
         ContentLoader.enqueue(null, null, null, true, null);
         AudioPlayer.stopPlayer();
         this.scrollDelay = 200;
-        if (this.content != null) {
-            this.scrollColumn = this.content.getWidth();
+        if (this.banner != null) {
+            this.scrollColumn = this.banner.getWidth();
         }
     }
     
@@ -351,21 +351,21 @@ public final class PageView {
                     }
                 }
                 if (this.mode == 1 || this.mode == 5) {
-                    if (this.content.getHeight() > 0) {
-                        if (this.scrollDelay <= 0 && !this.content.dragging) {
+                    if (this.banner.getHeight() > 0) {
+                        if (this.scrollDelay <= 0 && !this.banner.dragging) {
                             paintOverlay(targetGraphics);
                         }
                         else {
                             targetGraphics.translate(0, PageView.hatImage.getHeight());
-                            targetGraphics.setClip(0, 0, this.content.getWidth(), this.content.getHeight());
-                            this.content.paint(targetGraphics, 0, 0);
+                            targetGraphics.setClip(0, 0, this.banner.getWidth(), this.banner.getHeight());
+                            this.banner.paint(targetGraphics, 0, 0);
                             targetGraphics.translate(-targetGraphics.getTranslateX(), -targetGraphics.getTranslateY());
                             targetGraphics.setClip(0, 0, PageView.screenWidth, PageView.screenHeight);
                         }
                     }
                 }
                 if (this.mode == 1 || this.mode == 2) {
-                    targetGraphics.translate(0, PageView.hatImage.getHeight() + ((this.content.getHeight() > 0) ? (this.content.getHeight() - 1) : 0));
+                    targetGraphics.translate(0, PageView.hatImage.getHeight() + ((this.banner.getHeight() > 0) ? (this.banner.getHeight() - 1) : 0));
                     targetGraphics.setClip(0, 0, this.form.getWidth(), this.form.getHeight());
                     this.form.paint(targetGraphics, this.scrollX, this.scrollY);
                     targetGraphics.translate(-targetGraphics.getTranslateX(), -targetGraphics.getTranslateY());
@@ -374,7 +374,7 @@ public final class PageView {
                 if (this.mode == 3) {
                     if (PageView.pendingTarget != null) {
                         if (((FormElement)PageView.pendingTarget).parent == this.form) {
-                            targetGraphics.translate(0, PageView.hatImage.getHeight() + ((this.content.getHeight() > 0) ? (this.content.getHeight() - 1) : 0));
+                            targetGraphics.translate(0, PageView.hatImage.getHeight() + ((this.banner.getHeight() > 0) ? (this.banner.getHeight() - 1) : 0));
                             final FormElement d1 = (FormElement)PageView.pendingTarget;
                             targetGraphics.setClip(0, 0, this.form.scrollable ? d1.getWidth() : this.form.getWidth(), this.form.getHeight());
                             d1.paint(targetGraphics, this.scrollX, this.scrollY);
@@ -383,7 +383,7 @@ public final class PageView {
                         }
                     }
                     else if (this.form.getSelectedIndex() > -1) {
-                        targetGraphics.translate(0, PageView.hatImage.getHeight() + ((this.content.getHeight() > 0) ? (this.content.getHeight() - 1) : 0));
+                        targetGraphics.translate(0, PageView.hatImage.getHeight() + ((this.banner.getHeight() > 0) ? (this.banner.getHeight() - 1) : 0));
                         final FormElement d2 = this.form.getChildren()[this.form.getSelectedIndex()];
                         targetGraphics.setClip(0, 0, this.form.scrollable ? d2.getWidth() : this.form.getWidth(), this.form.getHeight());
                         d2.paint(targetGraphics, this.scrollX, this.scrollY);
@@ -724,8 +724,8 @@ public final class PageView {
             }
             else {
                 final XmlNode dragNode;
-                if (actionScreen.content.dragging && (dragNode = actionScreen.content.getNode()) != null) {
-                    setSoftKeys(actionScreen.content.getSelected(), actionScreen);
+                if (actionScreen.banner.dragging && (dragNode = actionScreen.banner.getNode()) != null) {
+                    setSoftKeys(actionScreen.banner.getSelected(), actionScreen);
                     handleNode(dragNode, actionScreen, dragNode);
                 }
             }
@@ -802,8 +802,8 @@ public final class PageView {
         MenuItem.normalIcon = FormElement.loadImage("but_P", imageTable);
         MenuItem.bottomEdgeImage = FormElement.loadImage("banHor", imageTable);
         MenuItem.topEdgeImage = FormElement.loadImage("banVert", imageTable);
-        MenuItem2.leftCap = FormElement.loadImage("banLeft", imageTable);
-        MenuItem2.rightCap = FormElement.loadImage("banRight", imageTable);
+        Banner.leftCap = FormElement.loadImage("banLeft", imageTable);
+        Banner.rightCap = FormElement.loadImage("banRight", imageTable);
         PageView.arrowLeftImage = FormElement.loadImage("arrSmallLeft", imageTable);
         PageView.arrowRightImage = FormElement.loadImage("arrSmallRight", imageTable);
         PageView.arrowUpImage = FormElement.loadImage("arrSmallUp", imageTable);
@@ -833,7 +833,7 @@ public final class PageView {
         MenuItem.fontColor = Integer.parseInt(setupData.getAttribute("title-color"));
         FormElement.focusColor = Integer.parseInt(setupData.getAttribute("cursor-color"));
         Integer.parseInt(setupData.getAttribute("title-color"));
-        MenuItem2.defaultBackgroundColor = Integer.parseInt(setupData.getAttribute("banner-color"));
+        Banner.defaultBackgroundColor = Integer.parseInt(setupData.getAttribute("banner-color"));
         MenuItem.borderColor = Integer.parseInt(setupData.getAttribute("border-color"));
         PageView.backgroundColor = Integer.parseInt(setupData.getAttribute("background-color"));
         FormElement.backgroundColor = PageView.backgroundColor;
@@ -989,8 +989,8 @@ public final class PageView {
                             break;
                         }
                         case 0: {
-                            if (this.content.dragging) {
-                                this.content.moveSelection(true, 0, 0);
+                            if (this.banner.dragging) {
+                                this.banner.moveSelection(true, 0, 0);
                                 this.setMode(5);
                                 break;
                             }
@@ -1002,8 +1002,8 @@ public final class PageView {
                             break;
                         }
                         case 1: {
-                            if (this.content.dragging) {
-                                this.content.moveSelection(false, 0, 0);
+                            if (this.banner.dragging) {
+                                this.banner.moveSelection(false, 0, 0);
                                 this.setMode(5);
                                 break;
                             }
@@ -1015,7 +1015,7 @@ public final class PageView {
                             break;
                         }
                         case 2: {
-                            if (!this.content.dragging) {
+                            if (!this.banner.dragging) {
                                 final int selectedIndex = this.form.getSelectedIndex();
                                 final int scrollDelta = this.form.moveSelection(true, this.scrollY, this.form.getHeight());
                                 if (scrollDelta != 0 || selectedIndex != this.form.getSelectedIndex()) {
@@ -1025,8 +1025,8 @@ public final class PageView {
                                     this.setMode(1);
                                     break;
                                 }
-                                if (this.content.getHeight() > 0 && this.content.type3 == 22) {
-                                    this.content.dragging = true;
+                                if (this.banner.getHeight() > 0 && this.banner.bannerType == 22) {
+                                    this.banner.dragging = true;
                                     this.updateFocusState();
                                     this.setMode(1);
                                     break;
@@ -1035,8 +1035,8 @@ public final class PageView {
                             break;
                         }
                         case 3: {
-                            if (this.content.dragging) {
-                                this.content.dragging = false;
+                            if (this.banner.dragging) {
+                                this.banner.dragging = false;
                                 this.updateFocusState();
                                 this.setMode(1);
                                 break;

@@ -59,13 +59,13 @@ public class OnlineTest {
 
 	@Test
 	public void bannerTakesFocusRotatesAndOpensShownLink() throws Exception {
-		for (int i = 0; i < 5 && !Phone.page().content.dragging; i++) Phone.press(Phone.UP);
-		assertTrue(Phone.page().content.dragging);
+		for (int i = 0; i < 5 && !Phone.page().banner.dragging; i++) Phone.press(Phone.UP);
+		assertTrue(Phone.page().banner.dragging);
 		assertEquals(-1, Phone.page().form.getSelectedIndex());
-		MenuItem shown = Phone.page().content.getSelected();
+		MenuItem shown = Phone.page().banner.getSelected();
 		Phone.press(Phone.RIGHT);
-		assertNotSame(shown, Phone.page().content.getSelected());
-		String url = Phone.page().content.getNode().getAttribute("url");
+		assertNotSame(shown, Phone.page().banner.getSelected());
+		String url = Phone.page().banner.getNode().getAttribute("url");
 		Phone.select();
 		Phone.shows("catalog".equals(url) ? "Каталог" : "Действия");
 	}

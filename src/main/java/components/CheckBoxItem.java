@@ -29,7 +29,7 @@ public final class CheckBoxItem extends MenuItem {
         int color = getColor("default");
         BitmapFont font = labelFont;
         g.setColor(color);
-        if (focused && !parent.selectionActive && !parent.theme.dragging) {
+        if (focused && !parent.selectionActive && !parent.banner.dragging) {
             for (int i = 0; i < getWidth(); i += MenuItem.activeTile.getWidth()) { 
                 g.drawImage(MenuItem.activeTile, i, y, Graphics.TOP
                         | Graphics.LEFT);
@@ -55,7 +55,7 @@ public final class CheckBoxItem extends MenuItem {
         int clipHeight = g.getClipHeight();
         g.clipRect(x, y, getWidth(), getHeight());
         drawText(g, this, x + thumbnail.getWidth() * 2 + 4, y, font,
-                focused && !parent.selectionActive && !parent.theme.dragging);
+                focused && !parent.selectionActive && !parent.banner.dragging);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 

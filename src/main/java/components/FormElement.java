@@ -46,7 +46,7 @@ public class FormElement {
 	public static int backgroundColor = 0xFFFFFF;
 	public static int focusColor = 0xFF9221;
 	protected int offsetX,  offsetY;
-	protected MenuItem2 theme;
+	protected Banner banner;
 	private int contentHeight = 0;
 	public static Image separatorImage;
 	public static Image scrollThumb;
@@ -135,11 +135,11 @@ public class FormElement {
 				int lightComp;
 				int centerY = startYLocal + (getHeight() >> 1);
 
-				if ((lightComp = parent.theme.getBackgroundColor()) > -1) {
+				if ((lightComp = parent.banner.getBackgroundColor()) > -1) {
 					g.setColor(lightComp);
 				}
 				else {
-					g.setColor(MenuItem2.defaultBackgroundColor);
+					g.setColor(Banner.defaultBackgroundColor);
 				}
 
 				int boxX = (getWidth() >> 1) - (MenuItem.normalIcon.getWidth() >> 1);
@@ -368,12 +368,12 @@ public class FormElement {
 	}
 
 	public static final FormElement build(int requestedWidth, int requestedHeight, XmlNode form,
-			boolean selectable, Hashtable parameters, MenuItem2 theme) {
+			boolean selectable, Hashtable parameters, Banner banner) {
 		FormElement ret = new FormElement(0, null);
 		int itemOffsetY = 0;
 		int availableWidth;
 
-		ret.theme = theme;
+		ret.banner = banner;
 
 		if (requestedWidth > 0) {
 			ret.width = requestedWidth;
@@ -534,7 +534,7 @@ public class FormElement {
 	}
 
 	public final int getSelectedIndex() {
-		if (selectionActive || theme.dragging) {
+		if (selectionActive || banner.dragging) {
 			return -1;
 		} else {
 			return selectedIndex;

@@ -163,7 +163,7 @@ public class MenuItem extends FormElement {
                             | Graphics.LEFT);
                 }
                 if (focused && !parent.selectionActive
-                        && !parent.theme.dragging) {
+                        && !parent.banner.dragging) {
                     g.drawImage(topEdgeImage, x, y, Graphics.TOP
                             | Graphics.LEFT);
                     g.drawImage(topEdgeImage, x + getWidth()
@@ -183,7 +183,7 @@ public class MenuItem extends FormElement {
         case TYPE_IMAGE_BUTTON:
         case TYPE_TEXT_BUTTON: { 
 	                if (focused && !parent.selectionActive
-	                        && !parent.theme.dragging) {
+	                        && !parent.banner.dragging) {
 	                	for (int i = 0; i < getWidth(); i += activeTile.getWidth()) { 
 		                    g.drawImage(activeTile, i, y, Graphics.TOP | Graphics.LEFT);
 	                	}
@@ -197,7 +197,7 @@ public class MenuItem extends FormElement {
 	                                Graphics.TOP | Graphics.LEFT);
 	                    } else { 
 	                    	Image img = null;
-	                    	if ((img = parent.theme.getImage(1)) != null)
+	                    	if ((img = parent.banner.getImage(1)) != null)
 		                        g.drawImage(img, 0, y + (getHeight() >> 1)
 		                                - (img.getHeight() >> 1), Graphics.TOP
 		                                | Graphics.LEFT);
@@ -216,7 +216,7 @@ public class MenuItem extends FormElement {
 	                                Graphics.TOP | Graphics.LEFT);
 	                    } else { 
 	                    	Image img = null;
-	                    	if ((img = parent.theme.getImage(0)) != null)
+	                    	if ((img = parent.banner.getImage(0)) != null)
 		                        g.drawImage(img, 0, y + (getHeight() >> 1)
 		                                - (img.getHeight() >> 1), Graphics.TOP
 		                                | Graphics.LEFT);
@@ -232,7 +232,7 @@ public class MenuItem extends FormElement {
 	                int clipHeight = g.getClipHeight();
 	                g.clipRect(x, y, getWidth(), getHeight());
 	                drawText(g, this, x + margin + 4, y, font, focused
-	                        && !parent.selectionActive && !parent.theme.dragging);
+	                        && !parent.selectionActive && !parent.banner.dragging);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             break;
@@ -256,7 +256,7 @@ public class MenuItem extends FormElement {
             }
             break;
         case TYPE_PLACEHOLDER:
-            if (focused && !parent.selectionActive && !parent.theme.dragging) {
+            if (focused && !parent.selectionActive && !parent.banner.dragging) {
                 font = alternateFont;
                 g.drawImage(selectedIcon, getWidth() >> 1, y, Graphics.TOP
                         | Graphics.HCENTER);

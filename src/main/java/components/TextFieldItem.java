@@ -79,7 +79,7 @@ public final class TextFieldItem extends MenuItem {
         Image left = leftCap;
         Image middle = middleTile;
         Image right = rightCap;
-        if (focused && !parent.selectionActive && !parent.theme.dragging) {
+        if (focused && !parent.selectionActive && !parent.banner.dragging) {
             font = smallFont;
             left = TextFieldItem.focusedLeftCap;
             middle = TextFieldItem.focusedMiddleTile;

@@ -8,12 +8,12 @@ import font.BitmapFont;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MenuItem2 extends MenuItem {
+public final class Banner extends MenuItem {
 
     // 20 = legend, 21 = image banner, 22 = header, 23 = card, -1 = empty
-    public final int type3;
+    public final int bannerType;
 
-    private int selectedIndex2 = -1;
+    private int selectedLink = -1;
     private Image endIcon;
 
     public static Image leftCap, rightCap;
@@ -23,28 +23,28 @@ public final class MenuItem2 extends MenuItem {
     public boolean dragging = false;
 
     private MenuItem[] items = new MenuItem[0];
-    private int backgroundColor2 = -1;
+    private int bannerColor = -1;
     private Image startIcon, icon, image;
     private int highlightColor = -1;
 
-    protected MenuItem2(int type) {
+    protected Banner(int type) {
         super(5, null);
         switch (type) {
             case 20:
             case 21:
             case 22:
             case 23:
-                type3 = type;
+                bannerType = type;
                 break;
             default:
-                type3 = -1;
+                bannerType = -1;
                 break;
         }
 
     }
 
-    public static final MenuItem2 fromXml(int parentRef, int orientationRef, XmlNode node, Image icon, Image startIcon, Image endIcon, int bg) {
-        MenuItem2 result = new MenuItem2(-1);
+    public static final Banner fromXml(int width, int height, XmlNode node, Image icon, Image startIcon, Image endIcon, int bg) {
+        Banner result = new Banner(-1);
 
         boolean activeType = false;
 
@@ -52,9 +52,9 @@ public final class MenuItem2 extends MenuItem {
         if ("header".equals(node.name)) {
             // Build a header item holding one entry per link child.
             if (node.getChildren().length > 0) {
-                result = new MenuItem2(22);
-                if (parentRef > 0) {
-                    result.width = parentRef;
+                result = new Banner(22);
+                if (width > 0) {
+                    result.width = width;
                 }
                 result.height = topEdgeImage.getHeight() + 1;
 
@@ -72,7 +72,7 @@ public final class MenuItem2 extends MenuItem {
 
                         if (items.size() > 0) {
                             result.items = new MenuItem[items.size()];
-                            result.selectedIndex2 = 0;
+                            result.selectedLink = 0;
                             items.copyInto(result.items);
                             activeType = true;
                         }
@@ -83,10 +83,10 @@ public final class MenuItem2 extends MenuItem {
             if ("card".equals(node.name)) {
                 String title = node.getAttribute("title");
                 if (node.getAttribute("title") != null && !node.getAttribute("title").trim().equals("")) {
-                    result = new MenuItem2(23);
+                    result = new Banner(23);
 
-                    if (parentRef > 0) {
-                        result.width = parentRef;
+                    if (width > 0) {
+                        result.width = width;
                     }
 
                     String author = node.getAttribute("author");
@@ -117,7 +117,7 @@ public final class MenuItem2 extends MenuItem {
                     result.height += (FormElement.labelFont.getLineHeight() >> 1) + (FormElement.titleFont.getLineHeight() >> 1);
                 }
                 result.icon = icon;
-                result.backgroundColor2 = bg;
+                result.bannerColor = bg;
                 return result;
             }
             result.endIcon = endIcon;
@@ -126,10 +126,10 @@ public final class MenuItem2 extends MenuItem {
         }
 
         if (!activeType && node.getAttribute("img") != null && !node.getAttribute("img").trim().equals("")) {
-            result = new MenuItem2(21);
+            result = new Banner(21);
 
-            if (parentRef > 0) {
-                result.width = parentRef;
+            if (width > 0) {
+                result.width = width;
             }
             result.height = topEdgeImage.getHeight();
 
@@ -155,17 +155,17 @@ public final class MenuItem2 extends MenuItem {
                         result.icon = icon;
                     }
                     if (styleRef.indexOf("color") > -1) {
-                        result.backgroundColor2 = bg;
+                        result.bannerColor = bg;
                     }
                 }
             }
         }
         if (!activeType && node.getAttribute("title") != null && !node.getAttribute("title").trim().equals("")) {
             activeType = true;
-            result = new MenuItem2(20);
+            result = new Banner(20);
 
-            if (parentRef > 0) {
-                result.width = parentRef;
+            if (width > 0) {
+                result.width = width;
             }
             result.height = topEdgeImage.getHeight();
 
@@ -181,13 +181,13 @@ public final class MenuItem2 extends MenuItem {
                     result.icon = icon;
                 }
                 if (styleRef.indexOf("color") > -1) {
-                    result.backgroundColor2 = bg;
+                    result.bannerColor = bg;
                 }
             }
         }
 
         if (!activeType) {
-            result = new MenuItem2(-1);
+            result = new Banner(-1);
         }
 
         result.endIcon = endIcon;
@@ -198,13 +198,13 @@ public final class MenuItem2 extends MenuItem {
 
     public final void paint(Graphics g, int x, int y) {
 
-        switch (type3) {
+        switch (bannerType) {
             case 21:
                 if (highlightColor > -1) {
                     g.setColor(highlightColor);
                     g.fillRect(getOffsetX(), getOffsetY(), getWidth(), getHeight());
                 } else {
-                    g.setColor(MenuItem2.defaultBackgroundColor);
+                    g.setColor(Banner.defaultBackgroundColor);
                     g.fillRect(getOffsetX(), getOffsetY(), getWidth(), getHeight());
                 }
 
@@ -222,11 +222,11 @@ public final class MenuItem2 extends MenuItem {
                 }
                 break;
             case 23:
-                if (backgroundColor2 > -1) {
-                    g.setColor(backgroundColor2);
+                if (bannerColor > -1) {
+                    g.setColor(bannerColor);
                     g.fillRect(getOffsetX(), getOffsetY(), getWidth(), getHeight());
                 } else {
-                    g.setColor(MenuItem2.defaultBackgroundColor);
+                    g.setColor(Banner.defaultBackgroundColor);
                     g.fillRect(getOffsetX(), getOffsetY(), getWidth(), getHeight());
                 }
 
@@ -276,11 +276,11 @@ public final class MenuItem2 extends MenuItem {
                 g.setClip(index, clipY, clipWidth, clipHeight);
                 break;
             case 20:
-                if (backgroundColor2 > -1) {
-                    g.setColor(backgroundColor2);
+                if (bannerColor > -1) {
+                    g.setColor(bannerColor);
                     g.fillRect(getOffsetX(), getOffsetY(), getWidth(), getHeight());
                 } else {
-                    g.setColor(MenuItem2.defaultBackgroundColor);
+                    g.setColor(Banner.defaultBackgroundColor);
                     g.fillRect(getOffsetX(), getOffsetY(), getWidth(), getHeight());
                 }
                 if (icon != null) {
@@ -308,18 +308,18 @@ public final class MenuItem2 extends MenuItem {
             case 22:
                 // Draw the selected link; while scrolled by x, the previous
                 // link is drawn beside it.
-                if (selectedIndex2 > -1) {
+                if (selectedLink > -1) {
                     g.setColor(0xffffff);
                     g.fillRect(getOffsetX(), getOffsetY(), getWidth() - 1, getHeight() - 1);
                     if (dragging || x == 0) {
-                        items[selectedIndex2].paint(g, 0, 0);
+                        items[selectedLink].paint(g, 0, 0);
                     } else {
-                        if (selectedIndex2 == 0) {
+                        if (selectedLink == 0) {
                             items[getItemCount() - 1].paint(g, -x, 0);
                         } else {
-                            items[selectedIndex2 - 1].paint(g, -x, 0);
+                            items[selectedLink - 1].paint(g, -x, 0);
                         }
-                        items[selectedIndex2].paint(g, -(x + getWidth()), 0);
+                        items[selectedLink].paint(g, -(x + getWidth()), 0);
 
                     }
                 }
@@ -351,37 +351,37 @@ public final class MenuItem2 extends MenuItem {
     }
 
     public final int moveSelection(boolean forward, int handleWidth, int x) {
-        if (type3 == 22) {
-            if (selectedIndex2 > -1 && items.length > 1) {
+        if (bannerType == 22) {
+            if (selectedLink > -1 && items.length > 1) {
                 if (forward) {
-                    if (selectedIndex2 == items.length - 1) {
-                        selectedIndex2 = 0;
+                    if (selectedLink == items.length - 1) {
+                        selectedLink = 0;
                     } else {
-                        selectedIndex2++;
+                        selectedLink++;
                     }
                 } else {
-                    if (selectedIndex2 == 0) {
-                        selectedIndex2 = items.length - 1;
+                    if (selectedLink == 0) {
+                        selectedLink = items.length - 1;
                     } else {
-                        selectedIndex2--;
+                        selectedLink--;
                     }
                 }
             }
         }
-        return selectedIndex2;
+        return selectedLink;
     }
 
     public final XmlNode getNode() {
         XmlNode n = null;
-        if (selectedIndex2 > -1) {
-            n = items[selectedIndex2].getNode();
+        if (selectedLink > -1) {
+            n = items[selectedLink].getNode();
         }
         return n;
     }
 
     public final MenuItem getSelected() {
-        if (selectedIndex2 > -1) {
-            return items[selectedIndex2];
+        if (selectedLink > -1) {
+            return items[selectedLink];
         }
         return null;
     }
@@ -395,7 +395,7 @@ public final class MenuItem2 extends MenuItem {
     }
 
     public final int getBackgroundColor() {
-        return backgroundColor2;
+        return bannerColor;
     }
 
     public final Image getImage(int index) {
