@@ -254,7 +254,7 @@ public final class PageView {
             FormElement.placeholderIcon = ((MenuItem)selected).getImage(0);
             FormElement.uncheckedIcon = ((MenuItem)selected).getImage(1);
             FormElement.checkedIcon = ((MenuItem)selected).getImage(2);
-            FormElement.defaultIndex = ((MenuItem)selected).getKind();
+            FormElement.defaultIndex = ((MenuItem)selected).getIconColor();
         }
         if (FormElement.checkedIcon == null) {
             FormElement.placeholderIcon = fallback.banner.getImage(0);

@@ -65,7 +65,7 @@ public final class Banner extends MenuItem {
                 for (int i = 0; i < node.getChildren().length; i++) {
                     XmlNode c = node.getChildren()[i];
                     if ("link".equals(c.name)) {
-                        item = MenuItem.create(result, 10, false,
+                        item = MenuItem.create(result, MenuItem.TYPE_LINK, false,
                             result.getWidth(), -1, c);
                         item.node = c.getFirstChild();
                         items.addElement(item);

@@ -413,26 +413,26 @@ public class FormElement {
 				current.setAlignment(items[i].getAttribute("align"));
 				current.height = lineBlockHeight(titleFont, current.lines, -1);
 			} else if ("link".equals(items[i].name)) {
-				current = MenuItem.create(ret, 10, selectable, availableWidth, -1,
+				current = MenuItem.create(ret, MenuItem.TYPE_LINK, selectable, availableWidth, -1,
 						items[i]);
 				current.node = items[i].getFirstChild();
 			} else if ("item".equals(items[i].name)) {
-				current = MenuItem.create(ret, 11, selectable, availableWidth, -1,
+				current = MenuItem.create(ret, MenuItem.TYPE_ITEM, selectable, availableWidth, -1,
 						items[i]);
 				current.node = items[i].getFirstChild();
 			} else if ("service".equals(items[i].name)) {
-				current = MenuItem.create(ret, 12, selectable, availableWidth, -1,
+				current = MenuItem.create(ret, MenuItem.TYPE_SERVICE, selectable, availableWidth, -1,
 						items[i]);
 				current.node = items[i].getFirstChild();
 			} else if ("picture".equals(items[i].name)) {
-				current = MenuItem.create(ret, 13, selectable, availableWidth, -1,
+				current = MenuItem.create(ret, MenuItem.TYPE_PHOTO, selectable, availableWidth, -1,
 						items[i]);
 			} else if ("checkbox".equals(items[i].name)) {
 				XmlNode n = items[i];
 				n.setAttribute("value", (String) parameters.get(n.getAttribute("name")));
 				current = CheckBoxItem.create(ret, availableWidth, -1, n);
 			} else if ("button".equals(items[i].name)) {
-				current = MenuItem.create(ret, 14, selectable, availableWidth, -1,
+				current = MenuItem.create(ret, MenuItem.TYPE_BUTTON, selectable, availableWidth, -1,
 						items[i]);
 				current.node = items[i].getFirstChild();
 			} else if ("input".equals(items[i].name)) {

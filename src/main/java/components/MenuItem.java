@@ -33,7 +33,7 @@ public class MenuItem extends FormElement {
 
     public static final int defaultIconColor = 0xFF9221;
 
-    protected int kind = focusColor;
+    protected int iconColor = focusColor;
 
     protected Image thumbnail = null;
 
@@ -51,34 +51,34 @@ public class MenuItem extends FormElement {
     
     public static int margin = 32;
 
-    public final int type2;
+    public final int itemType;
 
-    public static final int TYPE_CUSTOM_ITEM = 10;
+    public static final int TYPE_LINK = 10;
 
-    public static final int TYPE_IMAGE_BUTTON = 11;
+    public static final int TYPE_ITEM = 11;
 
-    public static final int TYPE_TEXT_BUTTON = 12;
+    public static final int TYPE_SERVICE = 12;
 
     public static final int TYPE_PHOTO = 13;
 
-    public static final int TYPE_PLACEHOLDER = 14;
+    public static final int TYPE_BUTTON = 14;
 
     protected MenuItem(int type, FormElement p) {
         super(5, p);
         switch (type) {
-        case TYPE_CUSTOM_ITEM:
-        case TYPE_IMAGE_BUTTON:
-        case TYPE_TEXT_BUTTON:
-        case TYPE_PLACEHOLDER:
-            type2 = type;
+        case TYPE_LINK:
+        case TYPE_ITEM:
+        case TYPE_SERVICE:
+        case TYPE_BUTTON:
+            itemType = type;
             selectable = true;
             break;
         case TYPE_PHOTO:
-            type2 = type;
+            itemType = type;
             selectable = false;
             break;
         default:
-            type2 = 5;
+            itemType = 5;
             break;
         }
     }
@@ -140,8 +140,8 @@ public class MenuItem extends FormElement {
             BitmapFont font = labelFont;
         g.setColor(color);
         int imageX = 0;
-        switch (type2) {
-        case TYPE_CUSTOM_ITEM: {
+        switch (itemType) {
+        case TYPE_LINK: {
                 int clipX = g.getClipX();
                 int clipWidth = g.getClipWidth();
                 int clipY = g.getClipY();
@@ -180,8 +180,8 @@ public class MenuItem extends FormElement {
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             break;
-        case TYPE_IMAGE_BUTTON:
-        case TYPE_TEXT_BUTTON: { 
+        case TYPE_ITEM:
+        case TYPE_SERVICE: { 
 	                if (focused && !parent.selectionActive
 	                        && !parent.banner.dragging) {
 	                	for (int i = 0; i < getWidth(); i += activeTile.getWidth()) { 
@@ -255,7 +255,7 @@ public class MenuItem extends FormElement {
                         Graphics.TOP | Graphics.HCENTER);
             }
             break;
-        case TYPE_PLACEHOLDER:
+        case TYPE_BUTTON:
             if (focused && !parent.selectionActive && !parent.banner.dragging) {
                 font = alternateFont;
                 g.drawImage(selectedIcon, getWidth() >> 1, y, Graphics.TOP
@@ -298,8 +298,8 @@ public class MenuItem extends FormElement {
         return img;
     }
 
-    public final int getKind() {
-        return kind;
+    public final int getIconColor() {
+        return iconColor;
     }
 
     public final String getUrl() {
@@ -328,8 +328,8 @@ public class MenuItem extends FormElement {
         MenuItem item = null;
         String path;
         switch (type) {
-        case TYPE_CUSTOM_ITEM:
-            item = new MenuItem(TYPE_CUSTOM_ITEM, p);
+        case TYPE_LINK:
+            item = new MenuItem(TYPE_LINK, p);
             item.width = width;
             item.height = topEdgeImage.getHeight();
             item.url = node.getAttribute("img-url");
@@ -354,8 +354,8 @@ public class MenuItem extends FormElement {
                 item.subtitle = FormElement.wrapText(node
                         .getAttribute("subtitle"), labelFont, item.width - margin - 4);
             break;
-        case TYPE_IMAGE_BUTTON:
-            item = new MenuItem(TYPE_IMAGE_BUTTON, p);
+        case TYPE_ITEM:
+            item = new MenuItem(TYPE_ITEM, p);
             item.width = width;
             item.height = tileImage.getHeight();
             item.url = node.getAttribute("thumbnail-url");
@@ -367,7 +367,7 @@ public class MenuItem extends FormElement {
                     	path = item.url.substring(item.url.indexOf("//") + 2);
                         item.thumbnail = loadImage(path + "_P", null);
                         item.altImage = loadImage(path + "_A", null);
-                        item.kind = MenuItem.getColor(path);
+                        item.iconColor = MenuItem.getColor(path);
                     } catch (Exception e) {
                     }
                     item.loaded = true;
@@ -382,8 +382,8 @@ public class MenuItem extends FormElement {
                 item.subtitle = FormElement.wrapText(node
                         .getAttribute("subtitle"), labelFont, item.width - margin);
             break;
-        case TYPE_TEXT_BUTTON:
-            item = new MenuItem(TYPE_TEXT_BUTTON, p);
+        case TYPE_SERVICE:
+            item = new MenuItem(TYPE_SERVICE, p);
             item.width = width;
             item.height = tileImage.getHeight();
             item.url = node.getAttribute("thumbnail-url");
@@ -395,7 +395,7 @@ public class MenuItem extends FormElement {
                     	path = item.url.substring(item.url.indexOf("//") + 2);
                         item.thumbnail = loadImage(path + "_P", null);
                         item.altImage = loadImage(path + "_A", null);
-                        item.kind = MenuItem.getColor(path);
+                        item.iconColor = MenuItem.getColor(path);
                     } catch (Exception e) {
                     }
                     item.loaded = true;
@@ -410,8 +410,8 @@ public class MenuItem extends FormElement {
                 item.subtitle = FormElement.wrapText(node
                         .getAttribute("subtitle"), labelFont, item.width - margin);
             break;
-        case TYPE_PLACEHOLDER:
-            item = new MenuItem(TYPE_PLACEHOLDER, p);
+        case TYPE_BUTTON:
+            item = new MenuItem(TYPE_BUTTON, p);
             item.width = width;
             item.height = normalIcon.getHeight();
             item.lines = new String[1];
@@ -433,7 +433,7 @@ public class MenuItem extends FormElement {
                     try {
                     	path = item.url.substring(item.url.indexOf("//") + 2);
                         item.thumbnail = loadImage(path, null);
-                        item.kind = MenuItem.getColor(path);
+                        item.iconColor = MenuItem.getColor(path);
                         item.height = item.thumbnail.getHeight();
                     } catch (Exception e) {
                     }
