@@ -122,12 +122,12 @@ public final class PageView {
             this.nextUrl = xml.getAttribute("next-url");
             this.softKeys = new SoftKeys(xml, from);
             
-            this.banner = Banner.fromXml(PageView.screenWidth, PageView.screenHeight - (PageView.hatImage.getHeight() + PageView.buttonsImage.getHeight()), xml, FormElement.checkedIcon, FormElement.placeholderIcon, FormElement.uncheckedIcon, FormElement.defaultIndex);
+            this.banner = Banner.fromXml(PageView.screenWidth, PageView.screenHeight - (PageView.hatImage.getHeight() + PageView.buttonsImage.getHeight()), xml, FormElement.nextBannerIcon, FormElement.nextBannerStartIcon, FormElement.nextBannerEndIcon, FormElement.nextBannerColor);
             this.scrollColumn = this.banner.getWidth();
-            FormElement.placeholderIcon = null;
-            FormElement.uncheckedIcon = null;
-            FormElement.checkedIcon = null;
-            FormElement.defaultIndex = -1;
+            FormElement.nextBannerStartIcon = null;
+            FormElement.nextBannerEndIcon = null;
+            FormElement.nextBannerIcon = null;
+            FormElement.nextBannerColor = -1;
             
             this.form = FormElement.build(PageView.screenWidth, PageView.screenHeight - (PageView.hatImage.getHeight() + PageView.buttonsImage.getHeight()) - this.banner.getHeight(), xml, this.softKeys.bold, PageView.params, this.banner);
             
@@ -247,20 +247,20 @@ public final class PageView {
     /**
      * Picks the icons and color for the next page from the selected item, or from the page banner.
      */
-    static final void setSoftKeys(final FormElement selected, final PageView fallback) {
-        FormElement.checkedIcon = null;
-        FormElement.defaultIndex = -1;
+    static final void setNextBanner(final FormElement selected, final PageView fallback) {
+        FormElement.nextBannerIcon = null;
+        FormElement.nextBannerColor = -1;
         if (selected != null && selected instanceof MenuItem) {
-            FormElement.placeholderIcon = ((MenuItem)selected).getImage(0);
-            FormElement.uncheckedIcon = ((MenuItem)selected).getImage(1);
-            FormElement.checkedIcon = ((MenuItem)selected).getImage(2);
-            FormElement.defaultIndex = ((MenuItem)selected).getIconColor();
+            FormElement.nextBannerStartIcon = ((MenuItem)selected).getImage(0);
+            FormElement.nextBannerEndIcon = ((MenuItem)selected).getImage(1);
+            FormElement.nextBannerIcon = ((MenuItem)selected).getImage(2);
+            FormElement.nextBannerColor = ((MenuItem)selected).getIconColor();
         }
-        if (FormElement.checkedIcon == null) {
-            FormElement.placeholderIcon = fallback.banner.getImage(0);
-            FormElement.uncheckedIcon = fallback.banner.getImage(1);
-            FormElement.checkedIcon = fallback.banner.getImage(2);
-            FormElement.defaultIndex = fallback.banner.getBackgroundColor();
+        if (FormElement.nextBannerIcon == null) {
+            FormElement.nextBannerStartIcon = fallback.banner.getImage(0);
+            FormElement.nextBannerEndIcon = fallback.banner.getImage(1);
+            FormElement.nextBannerIcon = fallback.banner.getImage(2);
+            FormElement.nextBannerColor = fallback.banner.getBackgroundColor();
         }
     }
     
@@ -695,10 +695,10 @@ public final class PageView {
             }
             else {
                 PageView.navDirection = 0;
-                FormElement.placeholderIcon = null;
-                FormElement.uncheckedIcon = null;
-                FormElement.checkedIcon = null;
-                FormElement.defaultIndex = FormElement.getColor("default");
+                FormElement.nextBannerStartIcon = null;
+                FormElement.nextBannerEndIcon = null;
+                FormElement.nextBannerIcon = null;
+                FormElement.nextBannerColor = FormElement.getColor("default");
                 final XmlNode exitNode = Application.loadXml("exit");
                 handleNode(exitNode, actionScreen, exitNode);
             }
@@ -717,7 +717,7 @@ public final class PageView {
                 else {
                     final XmlNode pendingAction = selectedFormItem.getNode();
                     if (pendingAction != null) {
-                        setSoftKeys(selectedFormItem, actionScreen);
+                        setNextBanner(selectedFormItem, actionScreen);
                         handleNode(pendingAction, actionScreen, pendingAction);
                     }
                 }
@@ -725,7 +725,7 @@ public final class PageView {
             else {
                 final XmlNode dragNode;
                 if (actionScreen.banner.dragging && (dragNode = actionScreen.banner.getNode()) != null) {
-                    setSoftKeys(actionScreen.banner.getSelected(), actionScreen);
+                    setNextBanner(actionScreen.banner.getSelected(), actionScreen);
                     handleNode(dragNode, actionScreen, dragNode);
                 }
             }

@@ -52,9 +52,9 @@ public class FormElement {
 	public static Image scrollThumb;
 	public static Image scrollTrack;
 	public static Image arrowImage;
-	public static Image placeholderIcon = null;
-	public static Image checkedIcon = null;
-	public static Image uncheckedIcon = null;
+	public static Image nextBannerStartIcon = null;
+	public static Image nextBannerIcon = null;
+	public static Image nextBannerEndIcon = null;
 	protected XmlNode node = null;
 	public static BitmapFont titleFont;
 	public static BitmapFont labelFont;
@@ -73,7 +73,7 @@ public class FormElement {
 	protected static int paddingY = 2;
 	public static BitmapFont smallFont;
 
-	public static int defaultIndex = -1;
+	public static int nextBannerColor = -1;
 
 	// Types: 0 form, 1 separator, 2 label, 3 title, 4 note, 5 unknown, 6 vertical space
 	protected FormElement(int type, FormElement parent) {
