@@ -47,7 +47,7 @@ public class Application extends MIDlet implements Runnable
 		}
 		catch (Exception ex) { ex.printStackTrace(); }
 		ContentLoader.initialize();
-		PageView.start2(true);
+		PageView.start(true);
 		Thread loader = new Thread(this);
 		loader.start();
 	}
@@ -118,7 +118,7 @@ public class Application extends MIDlet implements Runnable
 	
 	public final void run()
 	{
-		PageView.start2(false);
+		PageView.start(false);
 	}
 
 	static final void saveRecord(String src, byte[] data)

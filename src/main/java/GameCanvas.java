@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends FullCanvas implements Runnable
 {
-	static int softKeyLeft, softKeyRight,
-		 softKeyClear, softKeyMenu;
+	static int softKeyLeft, softKeyLeft2,
+		 softKeyRight, softKeyRight2;
 	
 	static final GameCanvas instance = new GameCanvas();
 
@@ -17,51 +17,51 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int action = -1;
 		try
 		{
-			if ((code == softKeyLeft) || (code == softKeyRight))
+			if ((code == softKeyLeft) || (code == softKeyLeft2))
 			{
 				action = 4;
 				return;
 			}
-			if ((code == softKeyClear) || (code == softKeyMenu))
+			if ((code == softKeyRight) || (code == softKeyRight2))
 			{
 				action = 5;
 				return;
 			}
 			if (ContentLoader.currentScreen().inputMode == 1) action = -2;
-			else if (code == 53) { action = 4; return; }
+			else if (code == Canvas.KEY_NUM5) { action = 4; return; }
 			int act = getGameAction(code);
 			if ((act == Canvas.FIRE) && (action == -2))
 			{
 				action = 4;
-				if (PageView.keyCode == 53) action = -2;
+				if (PageView.keyCode == Canvas.KEY_NUM5) action = -2;
 				return;
 			}
 			if (act == Canvas.FIRE) { action = 4; return; }
 			if ((act == Canvas.UP) && (action == -2))
 			{
 				action = 2;
-				if (PageView.keyCode == 50) action = -2;
+				if (PageView.keyCode == Canvas.KEY_NUM2) action = -2;
 				return;
 			}
 			if (act == Canvas.UP) { action = 2; return; }
 			if ((act == Canvas.RIGHT) && (action == -2))
 			{
 				action = 0;
-				if (PageView.keyCode == 54) action = -2;
+				if (PageView.keyCode == Canvas.KEY_NUM6) action = -2;
 				return;
 			}
 			if (act == Canvas.RIGHT) { action = 0; return; }
 			if ((act == Canvas.LEFT) && (action == -2))
 			{
 				action = 1;
-				if (PageView.keyCode == 52) action = -2;
+				if (PageView.keyCode == Canvas.KEY_NUM4) action = -2;
 				return;
 			}
 			if (act == Canvas.LEFT) { action = 1; return; }
 			if ((act == Canvas.DOWN) && (action == -2))
 			{
 				action = 3;
-				if (PageView.keyCode == 56) action = -2;
+				if (PageView.keyCode == Canvas.KEY_NUM8) action = -2;
 				return;
 			}
 			if (act == Canvas.DOWN) action = 3;

@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -768,7 +769,7 @@ public final class PageView {
     /**
      * Shows the splash screen, or loads fonts, images and settings and opens the main page.
      */
-    static final void start2(final boolean isSplash) {
+    static final void start(final boolean isSplash) {
         
         if (isSplash) {
             final Thread renderThread = new Thread(GameCanvas.instance);
@@ -840,9 +841,9 @@ public final class PageView {
         PageView.settings.put("loader-y-shift", setupData.getAttribute("loader-y-shift"));
         final XmlNode keyData = Application.loadXml("keyboard");
         GameCanvas.softKeyLeft = Integer.parseInt(keyData.getAttribute("LEFT_SOFT"));
-        GameCanvas.softKeyClear = Integer.parseInt(keyData.getAttribute("RIGHT_SOFT"));
-        GameCanvas.softKeyRight = Integer.parseInt(keyData.getAttribute("LEFT_SOFT2"));
-        GameCanvas.softKeyMenu = Integer.parseInt(keyData.getAttribute("RIGHT_SOFT2"));
+        GameCanvas.softKeyRight = Integer.parseInt(keyData.getAttribute("RIGHT_SOFT"));
+        GameCanvas.softKeyLeft2 = Integer.parseInt(keyData.getAttribute("LEFT_SOFT2"));
+        GameCanvas.softKeyRight2 = Integer.parseInt(keyData.getAttribute("RIGHT_SOFT2"));
         ContentLoader.currentScreen().setLoadProgress(6);
         String mainUrl = null;
         PageView mainScreen = null;
@@ -938,47 +939,47 @@ public final class PageView {
                             if (this.inputMode == 1) {
                                 final TextFieldItem textField = (TextFieldItem)this.form.getChildren()[this.form.getSelectedIndex()];
                                 switch (PageView.keyCode) {
-                                    case 48: {
+                                    case Canvas.KEY_NUM0: {
                                         textField.appendChar('0');
                                         break;
                                     }
-                                    case 49: {
+                                    case Canvas.KEY_NUM1: {
                                         textField.appendChar('1');
                                         break;
                                     }
-                                    case 50: {
+                                    case Canvas.KEY_NUM2: {
                                         textField.appendChar('2');
                                         break;
                                     }
-                                    case 51: {
+                                    case Canvas.KEY_NUM3: {
                                         textField.appendChar('3');
                                         break;
                                     }
-                                    case 52: {
+                                    case Canvas.KEY_NUM4: {
                                         textField.appendChar('4');
                                         break;
                                     }
-                                    case 53: {
+                                    case Canvas.KEY_NUM5: {
                                         textField.appendChar('5');
                                         break;
                                     }
-                                    case 54: {
+                                    case Canvas.KEY_NUM6: {
                                         textField.appendChar('6');
                                         break;
                                     }
-                                    case 55: {
+                                    case Canvas.KEY_NUM7: {
                                         textField.appendChar('7');
                                         break;
                                     }
-                                    case 56: {
+                                    case Canvas.KEY_NUM8: {
                                         textField.appendChar('8');
                                         break;
                                     }
-                                    case 57: {
+                                    case Canvas.KEY_NUM9: {
                                         textField.appendChar('9');
                                         break;
                                     }
-                                    case 42: {
+                                    case Canvas.KEY_STAR: {
                                         textField.deleteChar();
                                         break;
                                     }

@@ -85,7 +85,7 @@ final class Phone {
 	}
 
 	static void back() throws Exception {
-		press(GameCanvas.softKeyClear);
+		press(GameCanvas.softKeyRight);
 	}
 
 	static FormElement selected() {
