@@ -51,14 +51,14 @@ public final class AudioPlayer implements PlayerListener
 	
     public final void playerUpdate(Player player, String event, Object eventData)
 	{
-		if ("stopped".equals(event)) return;
-		else if ("endOfMedia".equals(event)) 
+		if (PlayerListener.STOPPED.equals(event)) return;
+		else if (PlayerListener.END_OF_MEDIA.equals(event)) 
 		{
 			ContentLoader.mediaPlaying = false;
 			return;
 		}
-		else if ("started".equals(event)) return;
-		else if ("error".equals(event)) return;
+		else if (PlayerListener.STARTED.equals(event)) return;
+		else if (PlayerListener.ERROR.equals(event)) return;
     }
 	
 	static final PageView playBytes(PageView page, byte[] data)

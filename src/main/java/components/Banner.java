@@ -350,7 +350,7 @@ public final class Banner extends MenuItem {
         }
     }
 
-    public final int moveSelection(boolean forward, int handleWidth, int x) {
+    public final int moveSelection(boolean forward, int scrollY, int viewHeight) {
         if (bannerType == 22) {
             if (selectedLink > -1 && items.length > 1) {
                 if (forward) {

@@ -230,7 +230,7 @@ public class FormElement {
 	}
 
 	// Returns the scroll offset to apply; a scroll step is at most 14 pixels
-	public int moveSelection(boolean isBackward, int startX, int startY) {
+	public int moveSelection(boolean isBackward, int scrollY, int viewHeight) {
 		if (!isBackward) {
 			if (selectedIndex == children.length - 1 && !selectionActive) {
 				// We've bumped into maximum selection
@@ -240,7 +240,7 @@ public class FormElement {
 
 			// Select current element
 			if (selectedIndex > -1 && selectionActive && children[selectedIndex].selectable
-					&& (sc = computeScroll(children[selectedIndex], startX, startY)) > 0) {
+					&& (sc = computeScroll(children[selectedIndex], scrollY, viewHeight)) > 0) {
 				if (sc <= 14) {
 					select(selectedIndex);
 					return sc;
@@ -251,21 +251,21 @@ public class FormElement {
 			if (!selectionActive && children[selectedIndex + 1].selectable) {
 				// Activate next element
 				select(selectedIndex + 1);
-				return computeScroll(children[selectedIndex], startX, startY);
+				return computeScroll(children[selectedIndex], scrollY, viewHeight);
 			}
 			// Find a new element
 			for (int i = selectedIndex + 1; i < children.length; i++) {
-				if (children[i].selectable && ((sc = computeScroll(children[i], startX, startY)) >= 0)) {
+				if (children[i].selectable && ((sc = computeScroll(children[i], scrollY, viewHeight)) >= 0)) {
 					if (sc == 0) {
 						// Element found
 						select(i);
 						return 0;
-					} else if (computeScroll(children[i], startX + 14, startY) == 0) {
+					} else if (computeScroll(children[i], scrollY + 14, viewHeight) == 0) {
 						// Element becomes fully visible after one step
 						select(i);
 						return 14;
 					} else if (!selectionActive && computeScroll(children[selectedIndex],
-							startX + 14, startY) != 0) {
+							scrollY + 14, viewHeight) != 0) {
 						// Current element scrolls out of view; release it
 						selectionActive = true;
 						return 14;
@@ -275,15 +275,15 @@ public class FormElement {
 				}
 			}
 			// There is no valid element on next screen
-			if (startX + startY >= contentHeight) {
+			if (scrollY + viewHeight >= contentHeight) {
 				// Already at the bottom
 				return 0;
 			}
-			if (selectedIndex > -1 && computeScroll(children[selectedIndex], startX + 14, startY) != 0) {
+			if (selectedIndex > -1 && computeScroll(children[selectedIndex], scrollY + 14, viewHeight) != 0) {
 				selectionActive = true;
 			}
 			// Scroll by one step
-			return Math.min(14, contentHeight - startX - startY);
+			return Math.min(14, contentHeight - scrollY - viewHeight);
 		} else {
 			// We are scrolling upwards
 			if (selectedIndex == 0 && !selectionActive) {
@@ -294,7 +294,7 @@ public class FormElement {
 
 			// Select current element
 			if (selectedIndex > -1 && selectionActive && children[selectedIndex].selectable
-					&& (sc = computeScroll(children[selectedIndex], startX, startY)) < 0) {
+					&& (sc = computeScroll(children[selectedIndex], scrollY, viewHeight)) < 0) {
 
 				if (-sc <= 14) {
 					select(selectedIndex);
@@ -306,21 +306,21 @@ public class FormElement {
 			if (!selectionActive && children[selectedIndex - 1].selectable) {
 				// Activate previous element
 				select(selectedIndex - 1);
-				return computeScroll(children[selectedIndex], startX, startY);
+				return computeScroll(children[selectedIndex], scrollY, viewHeight);
 			}
 			// Find a new element
 			for (int i = selectedIndex - 1; i > -1; i--) {
-				if (children[i].selectable && ((sc = computeScroll(children[i], startX, startY)) <= 0)) {
+				if (children[i].selectable && ((sc = computeScroll(children[i], scrollY, viewHeight)) <= 0)) {
 					if (sc == 0) {
 						// Element found
 						select(i);
 						return 0;
-					} else if (computeScroll(children[i], startX - 14, startY) == 0) {
+					} else if (computeScroll(children[i], scrollY - 14, viewHeight) == 0) {
 						// Element becomes fully visible after one step
 						select(i);
 						return -14;
 					} else if (!selectionActive && computeScroll(children[selectedIndex],
-							startX - 14, startY) != 0) {
+							scrollY - 14, viewHeight) != 0) {
 						// Current element scrolls out of view; release it
 						selectionActive = true;
 						return -14;
@@ -330,17 +330,17 @@ public class FormElement {
 				}
 			}
 			// There is no valid element on previous screen
-			if (startX <= 0) {
+			if (scrollY <= 0) {
 				// Already at the top
 				return 0;
 			}
 			if (selectedIndex > -1
-					&& computeScroll(children[selectedIndex], Math.max(0, startX
-							- 14), startY) != 0) {
+					&& computeScroll(children[selectedIndex], Math.max(0, scrollY
+							- 14), viewHeight) != 0) {
 				selectionActive = true;
 			}
 			// Scroll by one step
-			return -Math.min(14, startX);
+			return -Math.min(14, scrollY);
 		}
 	}
 

@@ -81,11 +81,11 @@ public final class BitmapFont {
     public final void drawStyled(Graphics g, String s, int x, int y, int spacing, int anchor) {
         int align = 2;
         int width = 0;
-        if ((anchor & 1) > 0) {
+        if ((anchor & Graphics.HCENTER) > 0) {
             align = 8;
             width = measure(s);
             x -= width >> 1;
-        } else if ((anchor & 8) > 0) {
+        } else if ((anchor & Graphics.RIGHT) > 0) {
             align = 4;
         }
         drawAligned(g, s, x, y, spacing, width, align);
