@@ -25,13 +25,12 @@ public final class ContentLoader implements Runnable
 	{
 		HttpConnection conn = null;
 		InputStream istr = null;
-		String fetchUrl = url;
 		byte[] data = null;
 		System.gc();
 		try
 		{
-			System.out.println("URL: " + fetchUrl);
-			conn = (HttpConnection) Connector.open(fetchUrl, Connector.READ_WRITE, true);
+			System.out.println("URL: " + url);
+			conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
 			if (useWap) conn.setRequestMethod(HttpConnection.POST);
 			else conn.setRequestMethod(HttpConnection.GET);
 			
@@ -48,12 +47,10 @@ public final class ContentLoader implements Runnable
 			
 			istr = conn.openInputStream();
 			byte[] temp = new byte[1];
-			byte length = 0;
 			Vector stor = new Vector();
-			while ((length = (byte) istr.read(temp)) > -1)
+			while (istr.read(temp) > -1)
 			{
-				Byte b = new Byte(temp[0]);
-				stor.addElement(b);
+				stor.addElement(new Byte(temp[0]));
 			}
 			byte[] buff = new byte[stor.size()];
 			for (int i = 0; i < stor.size(); i++)
@@ -108,7 +105,7 @@ public final class ContentLoader implements Runnable
 			page = new PageView(node, currentScreen(), 1);
 			if (Application.state == -1)
 			{
-				if (!"1".equals((String) PageView.params.get("gprs")))
+				if (!"1".equals(PageView.params.get("gprs")))
 				{ PageView.params.put("gprs", "1"); }
 			}
 		}
@@ -119,9 +116,9 @@ public final class ContentLoader implements Runnable
 			{
 				try
 				{
-					if (!"1".equals((String) PageView.params.get("gprs-msg")))
+					if (!"1".equals(PageView.params.get("gprs-msg")))
 					{
-						if ("1".equals((String) PageView.params.get("gprs")))
+						if ("1".equals(PageView.params.get("gprs")))
 						{
 							XmlNode node = Application.loadXml("gprs-2");
 							node.replaceText("w", ex.getMessage(), false);
@@ -241,8 +238,7 @@ public final class ContentLoader implements Runnable
 			if ((pendingQuery != null) && (currentQuery != pendingQuery))
 			{
 				currentQuery = pendingQuery;
-				PageView result = null;
-				result = postQuery(currentQuery, currentQuery);
+				PageView result = postQuery(currentQuery, currentQuery);
 				PageView.setLoading(false, null);
 				if (currentQuery == pendingQuery) navigate(result, currentQuery.getAttribute("url"));
 				else instance.screen.setMode(1);
@@ -258,7 +254,7 @@ public final class ContentLoader implements Runnable
 					if (((urlStack = pendingUrls) != null) && this.screen.isPreview && (urlStack.size() > 0))
 					{
 						url = (String) urlStack.firstElement(); urlStack.removeElement(url);
-						target = (Object) pendingData.firstElement(); pendingData.removeElement(target);
+						target = pendingData.firstElement(); pendingData.removeElement(target);
 					}
 				}
 				if (url != null)
@@ -267,8 +263,7 @@ public final class ContentLoader implements Runnable
 					if (target instanceof AudioPlayer)
 					{
 						PageView.setLoading(true, (String) PageView.settings.get("audio-note"));
-						String audioUrl2 = audioUrl + "?file-url=" + url;
-						data = fetchBytes(audioUrl2, false);
+						data = fetchBytes(audioUrl + "?file-url=" + url, false);
 						PageView.setLoading(false, null);
 						instance.screen.setMode(1);
 						navigate(AudioPlayer.playBytes(ContentLoader.currentScreen(), data), url);
@@ -278,12 +273,11 @@ public final class ContentLoader implements Runnable
 						MenuItem item = (MenuItem) target;
 						
 						String ext = url.substring(url.lastIndexOf('.') + 1);
-						String s1 = (String) PageView.settings.get("image-formats");
-						if (s1.indexOf(ext + ";") > -1) { data = fetchBytes(url, false); }
+						String imageFormats = (String) PageView.settings.get("image-formats");
+						if (imageFormats.indexOf(ext + ";") > -1) { data = fetchBytes(url, false); }
 						else
 						{
-							String url2 = contentUrl + "?file-url=" + url;
-							data = fetchBytes(url2, false);						
+							data = fetchBytes(contentUrl + "?file-url=" + url, false);						
 						}
 						if (data != null)
 						{
@@ -295,7 +289,7 @@ public final class ContentLoader implements Runnable
 								else ContentLoader.currentScreen().setModeAndTarget(3, item);
 							}
 						}
-						else item.setImage((byte[])  null);
+						else item.setImage(null);
 					}
 				}
 			}

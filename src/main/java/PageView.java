@@ -103,13 +103,9 @@ public final class PageView {
             this.pageType = 0;
         }
         else {
-            String s = null;
-            
             this.pageType = 1;
-            s = xml.getAttribute("title");
-            
-            this.title = s;
-            this.titleActive = s != null;
+            this.title = xml.getAttribute("title");
+            this.titleActive = this.title != null;
             
             try {
                 this.page = Integer.parseInt(xml.getAttribute("page"));
@@ -845,10 +841,9 @@ public final class PageView {
         GameCanvas.softKeyLeft2 = Integer.parseInt(keyData.getAttribute("LEFT_SOFT2"));
         GameCanvas.softKeyRight2 = Integer.parseInt(keyData.getAttribute("RIGHT_SOFT2"));
         ContentLoader.currentScreen().setLoadProgress(6);
-        String mainUrl = null;
         PageView mainScreen = null;
         
-        if ((mainUrl = (String)PageView.settings.get("main-page")) != null) {
+        if (PageView.settings.get("main-page") != null) {
             ContentLoader.enqueue("", "main", null, true, null);
             mainScreen = ContentLoader.postQuery(ContentLoader.pendingQuery, ContentLoader.pendingQuery);
             ContentLoader.enqueue(null, null, null, true, null);
@@ -856,8 +851,7 @@ public final class PageView {
                 Application.state = 1;
                 AudioPlayer.loadFormats();
                 ContentLoader.currentScreen().setLoadProgress(8);
-                final Thread menuPrefetch = new Thread(ContentLoader.initialize());
-                menuPrefetch.start();
+                new Thread(ContentLoader.initialize()).start();
                 ContentLoader.navigate(mainScreen, null);
                 PageView.history.addElement(ContentLoader.currentScreen());
                 PageView.current = ContentLoader.currentScreen();

@@ -339,10 +339,8 @@ public final class Banner extends MenuItem {
 
                         // Side caps only when there is more than one link.
                         if (items.length > 1) {
-                            if (items.length > 1) {
-                                g.drawImage(leftCap, offsetX, offsetY + (topEdgeImage.getHeight() >> 1) - (leftCap.getHeight() >> 1), 20);
-                                g.drawImage(rightCap, offsetX + getWidth() - rightCap.getWidth(), offsetY + (topEdgeImage.getHeight() >> 1) - (rightCap.getHeight() >> 1), 20);
-                            }
+                            g.drawImage(leftCap, offsetX, offsetY + (topEdgeImage.getHeight() >> 1) - (leftCap.getHeight() >> 1), 20);
+                            g.drawImage(rightCap, offsetX + getWidth() - rightCap.getWidth(), offsetY + (topEdgeImage.getHeight() >> 1) - (rightCap.getHeight() >> 1), 20);
                         }
                     }
                 }

@@ -485,17 +485,15 @@ public class FormElement {
 		Vector lines = new Vector();
 		int lastWhiteSpace = 0;
 		int currentPosition = 0;
-		int L = 0;
 		int charWidth = f.measure("W");
 		int charactersPerLine = width / charWidth;
+		int length = text.length();
 
-		L = text.length();
-
-		for (int i = 0; i <= L; i++) {
-			if ((i != L && text.charAt(i) != '\n' && text.charAt(i) != ' ')
+		for (int i = 0; i <= length; i++) {
+			if ((i != length && text.charAt(i) != '\n' && text.charAt(i) != ' ')
 					|| (i - currentPosition) <= charactersPerLine
 					|| f.measure(text.substring(currentPosition, i)) <= width) {
-				if (i == L || text.charAt(i) == '\n') {
+				if (i == length || text.charAt(i) == '\n') {
 					if (currentPosition != i) {
 						lines.addElement(text.substring(currentPosition, i));
 					}else{
