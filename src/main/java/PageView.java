@@ -488,27 +488,27 @@ public final class PageView {
      * Reads the named images packed in /data/lite.named.
      */
     public static final Hashtable loadImages() {
-        DataInputStream datainputstream = null;
-        final Hashtable hashtable = new Hashtable();
-        int i = -1;
+        DataInputStream istr = null;
+        final Hashtable images = new Hashtable();
+        int count = -1;
         try {
-            datainputstream = new DataInputStream(Application.instance.getClass().getResourceAsStream("/data/lite.named"));
-            i = datainputstream.readShort();
-            for (int j = 0; j < i; ++j) {
-                final String s = datainputstream.readUTF();
-                final int k = datainputstream.readShort();
-                final byte[] abyte0 = new byte[k];
-                datainputstream.readFully(abyte0);
-                hashtable.put(s, Image.createImage(abyte0, 0, k));
+            istr = new DataInputStream(Application.instance.getClass().getResourceAsStream("/data/lite.named"));
+            count = istr.readShort();
+            for (int i = 0; i < count; ++i) {
+                final String name = istr.readUTF();
+                final int length = istr.readShort();
+                final byte[] data = new byte[length];
+                istr.readFully(data);
+                images.put(name, Image.createImage(data, 0, length));
                 System.gc();
             }
-            return hashtable;
+            return images;
         }
-        catch (Exception exception) {
-            return hashtable;
+        catch (Exception ex) {
+            return images;
         }
         finally {
-            try { datainputstream.close(); } catch (Exception exception) { }
+            try { istr.close(); } catch (Exception ex) { }
         }
     }
     
@@ -708,7 +708,7 @@ public final class PageView {
                 if (selectedFormItem instanceof CheckBoxItem) {
                     final CheckBoxItem checkBox = (CheckBoxItem)selectedFormItem;
                     final boolean checkedNow = checkBox.toggle();
-                    PageView.params.put(checkBox.label, checkedNow ? "1" : "0");
+                    PageView.params.put(checkBox.name, checkedNow ? "1" : "0");
                     actionScreen.setMode(3);
                 }
                 else {
@@ -924,7 +924,7 @@ public final class PageView {
      */
     final void handleKey() {
         if (this.pendingAction != -1) {
-            boolean kind = false;
+            boolean softKey = false;
             switch (this.pageType) {
                 case 1:
                 case 2: {
@@ -1043,18 +1043,18 @@ public final class PageView {
                             break;
                         }
                         default: {
-                            kind = true;
+                            softKey = true;
                             break;
                         }
                     }
                     break;
                 }
                 default: {
-                    kind = true;
+                    softKey = true;
                     break;
                 }
             }
-            if (kind) {
+            if (softKey) {
                 switch (this.pendingAction) {
                     case 4: {
                         handleSoftKey(this, "soft_A");

@@ -11,13 +11,13 @@ public final class CheckBoxItem extends MenuItem {
 
     public static Image onIcon = null;
 
-    public final String label;
+    public final String name;
 
     private boolean checked = false;
 
-    protected CheckBoxItem(String label, boolean checked, FormElement parent) {
+    protected CheckBoxItem(String name, boolean checked, FormElement parent) {
         super(5, parent);
-        this.label = label;
+        this.name = name;
         this.checked = checked;
         selectable = true;
     }

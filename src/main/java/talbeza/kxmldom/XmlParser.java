@@ -225,19 +225,19 @@ public final class XmlParser {
             throws IOException {
 
         StringBuffer textBuffer = new StringBuffer();
-        boolean previousCharacterWasThick = false;
+        boolean previousWasBracket = false;
 
         while (ch != '<') {
             if (ch == -1)
                 throw new EOFException();
-            if (ch == ']' && previousCharacterWasThick) {
+            if (ch == ']' && previousWasBracket) {
                 // remove ']' from buffer and ignore next ']'
                 textBuffer.deleteCharAt(textBuffer.length() - 1);
-                previousCharacterWasThick = false;
+                previousWasBracket = false;
                 continue;
-            } else if (ch == ']' && previousCharacterWasThick == false) {
+            } else if (ch == ']' && previousWasBracket == false) {
                 // this is a possible ]]> end pattern - ignore
-                previousCharacterWasThick = true;
+                previousWasBracket = true;
             }
             // will return "?" if char cannot be resolved
             ch = resolveChar(ch, null);
